@@ -1,0 +1,5 @@
+package com.privotec.androidpermissionswrapper;
+
+public interface AndroidPermissionsWrapperDelegate {
+	void onRequestPermissionsResult(String result);
+}

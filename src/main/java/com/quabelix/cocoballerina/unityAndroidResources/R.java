@@ -1,0 +1,7 @@
+package com.quabelix.cocoballerina.unityAndroidResources;
+
+public final class R {
+   public static final class string {
+      public static final int app_name = 2131230778;
+   }
+}
