@@ -1,0 +1,24 @@
+package com.privotec.publishingsdk.core;
+
+import android.app.Activity;
+
+public class PublishingSDKAppInfo {
+    private final Activity mActivity;
+
+    public PublishingSDKAppInfo(Activity activity) {
+        mActivity = activity;
+    }
+
+    public Activity getActivity() {
+        return mActivity;
+    }
+
+    /** the bundle id */
+    public String getAppId() {
+        return mActivity.getPackageName();
+    }
+
+    public String getCacheDir() {
+        return mActivity.getCacheDir().getAbsolutePath();
+    }
+}

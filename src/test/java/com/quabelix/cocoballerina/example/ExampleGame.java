@@ -1,0 +1,25 @@
+package com.quabelix.cocoballerina.example;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command's example: the game launches, starts the PSDK, and calls each job as its scripts would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleGame {
+
+    @Test
+    public void play() throws Exception {
+        GameHost host = new GameHost();
+        try {
+            host.launch(host.sampleConfig());
+            StartExample.run(host);
+            PluginsExample.run(host);
+            // each job's part of the example follows (one line a job)
+        } finally {
+            host.stop();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Fyber SDK's RequestCallback (not served by any registry): hears whether an ad request found an ad.
+package com.fyber.requesters;
+
+import android.content.Intent;
+
+import com.fyber.ads.AdFormat;
+
+public interface RequestCallback {
+    void onAdAvailable(Intent intent);
+
+    void onAdNotAvailable(AdFormat adFormat);
+
+    void onRequestError(RequestError requestError);
+}

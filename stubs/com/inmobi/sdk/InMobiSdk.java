@@ -1,0 +1,23 @@
+// Stand-in for the InMobi SDK's InMobiSdk (not served by any registry): starts with an account id and keeps the GDPR consent the program hands it.
+package com.inmobi.sdk;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+public class InMobiSdk {
+    private static volatile String sAccountId;
+    private static volatile JSONObject sConsent;
+
+    private InMobiSdk() {
+    }
+
+    public static void init(Context context, String accountId, JSONObject consentObject) {
+        sAccountId = accountId;
+        sConsent = consentObject;
+    }
+
+    public static void updateGDPRConsent(JSONObject consentObject) {
+        sConsent = consentObject;
+    }
+}

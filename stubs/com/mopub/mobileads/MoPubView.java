@@ -1,0 +1,86 @@
+// Stand-in for the MoPub SDK's MoPubView (not served by any registry): a plain banner view that loads on request (listener called later on the main looper) and reports taps.
+package com.mopub.mobileads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class MoPubView extends FrameLayout {
+    /** Test hook: the next banner load fails with NO_FILL. */
+    public static volatile boolean sFailNextLoad = false;
+
+    public interface BannerAdListener {
+        void onBannerLoaded(MoPubView banner);
+
+        void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode);
+
+        void onBannerClicked(MoPubView banner);
+
+        void onBannerExpanded(MoPubView banner);
+
+        void onBannerCollapsed(MoPubView banner);
+    }
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private String mAdUnitId;
+    private boolean mAutorefreshEnabled = true;
+    private volatile BannerAdListener mListener;
+    private volatile boolean mLoaded = false;
+    private volatile boolean mDestroyed = false;
+
+    public MoPubView(Context context) {
+        super(context);
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BannerAdListener listener = mListener;
+                if (mLoaded && listener != null) {
+                    listener.onBannerClicked(MoPubView.this);
+                }
+            }
+        });
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        mAdUnitId = adUnitId;
+    }
+
+    public void setAutorefreshEnabled(boolean enabled) {
+        mAutorefreshEnabled = enabled;
+    }
+
+    public void setBannerAdListener(BannerAdListener listener) {
+        mListener = listener;
+    }
+
+    public void loadAd() {
+        final boolean fail = sFailNextLoad || mAdUnitId == null || mAdUnitId.isEmpty();
+        sFailNextLoad = false;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mDestroyed) {
+                    return;
+                }
+                BannerAdListener listener = mListener;
+                mLoaded = !fail;
+                if (listener == null) {
+                    return;
+                }
+                if (fail) {
+                    listener.onBannerFailed(MoPubView.this, MoPubErrorCode.NO_FILL);
+                } else {
+                    listener.onBannerLoaded(MoPubView.this);
+                }
+            }
+        });
+    }
+
+    public void destroy() {
+        mDestroyed = true;
+        mLoaded = false;
+        mListener = null;
+    }
+}
