@@ -1,6 +1,6 @@
 // Stand-in for the PSDK's consent server: a small HTTP server on 127.0.0.1 with its three routes.
 // config answers from what it was sent and what it stored for the device; set stores a device's consent mode;
-// forget stores the device as forgotten, with non-personalized ads.
+// forget stores the device as forgotten, with non-personalized ads. It can be taken down (answers 503) and brought back.
 package localservers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +25,7 @@ public class ConsentServer {
     /** the settings of each app (bundle id) that override the players' consent: its overrideConsentMode */
     private final Map<String, String> mOverrideModes = new ConcurrentHashMap<>();
     private volatile String mFormsAddress;
+    private volatile boolean mDown;
 
     public ConsentServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -54,6 +55,16 @@ public class ConsentServer {
         }
     }
 
+    /** While down, every route answers 503 Service Unavailable. */
+    public void setDown(boolean down) {
+        mDown = down;
+    }
+
+    /** Drops every device's record, as a server that has never seen these devices. */
+    public void clear() {
+        mConsentModes.clear();
+    }
+
     public String getStoredConsentMode(String idfa) {
         return mConsentModes.get(idfa);
     }
@@ -65,7 +76,9 @@ public class ConsentServer {
         try {
             JSONObject request = new JSONObject(read(exchange.getRequestBody()));
             String idfa = request.optString("idfa", "anonymous");
-            if (path.startsWith("config/") && path.split("/").length == 3) {
+            if (mDown) {
+                status = 503;
+            } else if (path.startsWith("config/") && path.split("/").length == 3) {
                 answerConfig(path.split("/")[2], idfa, request, answer);
             } else if (path.startsWith("user/set")) {
                 mConsentModes.put(idfa, request.getString("consentMode"));

@@ -6,8 +6,9 @@ import android.content.Context;
 import org.json.JSONObject;
 
 public class InMobiSdk {
-    private static volatile String sAccountId;
-    private static volatile JSONObject sConsent;
+    /** the account id and the GDPR consent object the SDK holds (read by the example) */
+    public static volatile String sAccountId;
+    public static volatile JSONObject sConsent;
 
     private InMobiSdk() {
     }

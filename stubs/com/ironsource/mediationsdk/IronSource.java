@@ -18,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class IronSource {
     /** Test hook: the next interstitial load (mediated or demand-only) fails. */
     public static volatile boolean sFailNextLoad = false;
+    /** Test hook: the user taps the next interstitial shown (mediated or demand-only). */
+    public static volatile boolean sClickNextShow = false;
 
     public enum AD_UNIT {
         INTERSTITIAL
@@ -66,14 +68,19 @@ public class IronSource {
         sConsent = consent;
     }
 
+    /** A start (a new launch of the game) begins with no interstitial loaded. */
     public static void init(Activity activity, String appKey) {
         sAppKey = appKey;
         sDemandOnly = false;
+        sInterstitialReady = false;
+        sReadyInstances.clear();
     }
 
     public static void initISDemandOnly(Activity activity, String appKey, AD_UNIT... adUnits) {
         sAppKey = appKey;
         sDemandOnly = true;
+        sInterstitialReady = false;
+        sReadyInstances.clear();
     }
 
     public static void loadInterstitial() {
@@ -104,6 +111,8 @@ public class IronSource {
     public static void showInterstitial() {
         final boolean ready = sInterstitialReady;
         sInterstitialReady = false;
+        final boolean click = sClickNextShow;
+        sClickNextShow = false;
         post(new Runnable() {
             @Override
             public void run() {
@@ -117,6 +126,9 @@ public class IronSource {
                 }
                 listener.onInterstitialAdOpened();
                 listener.onInterstitialAdShowSucceeded();
+                if (click) {
+                    listener.onInterstitialAdClicked();
+                }
                 // the user closes the ad
                 post(new Runnable() {
                     @Override
@@ -158,6 +170,8 @@ public class IronSource {
 
     public static void showISDemandOnlyInterstitial(final String instanceId) {
         final boolean ready = instanceId != null && sReadyInstances.remove(instanceId);
+        final boolean click = sClickNextShow;
+        sClickNextShow = false;
         post(new Runnable() {
             @Override
             public void run() {
@@ -171,6 +185,9 @@ public class IronSource {
                 }
                 listener.onInterstitialAdOpened(instanceId);
                 listener.onInterstitialAdShowSucceeded(instanceId);
+                if (click) {
+                    listener.onInterstitialAdClicked(instanceId);
+                }
                 // the user closes the ad
                 post(new Runnable() {
                     @Override

@@ -3,6 +3,7 @@ package com.mopub.mobileads;
 
 public enum MoPubErrorCode {
     NO_FILL,
+    NO_CONNECTION,
     VIDEO_PLAYBACK_ERROR,
     MRAID_LOAD_ERROR
 }

@@ -8,6 +8,8 @@ import android.os.Looper;
 public class MoPubInterstitial {
     /** Test hook: the next load of any interstitial fails with NO_FILL. */
     public static volatile boolean sFailNextLoad = false;
+    /** Test hook: the user taps the next interstitial shown. */
+    public static volatile boolean sClickNextShow = false;
 
     public interface InterstitialAdListener {
         void onInterstitialLoaded(MoPubInterstitial interstitial);
@@ -68,12 +70,17 @@ public class MoPubInterstitial {
             return false;
         }
         mReady = false;
+        final boolean click = sClickNextShow;
+        sClickNextShow = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 InterstitialAdListener listener = mListener;
                 if (listener != null) {
                     listener.onInterstitialShown(MoPubInterstitial.this);
+                    if (click) {
+                        listener.onInterstitialClicked(MoPubInterstitial.this);
+                    }
                 }
                 // the user closes the ad
                 mHandler.post(new Runnable() {

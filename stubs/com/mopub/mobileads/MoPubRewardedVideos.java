@@ -13,6 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MoPubRewardedVideos {
     /** Test hook: the next load fails with NO_FILL. */
     public static volatile boolean sFailNextLoad = false;
+    /** Test hook: the next show fails with VIDEO_PLAYBACK_ERROR. */
+    public static volatile boolean sFailNextShow = false;
+    /** Test hook: the user closes the next video before its end (the reward is a failure). */
+    public static volatile boolean sSkipNextVideo = false;
 
     private static final Set<String> sLoaded = ConcurrentHashMap.newKeySet();
     private static volatile MoPubRewardedVideoListener sListener;
@@ -50,7 +54,11 @@ public class MoPubRewardedVideos {
     }
 
     public static void showRewardedVideo(final String adUnitId) {
-        if (adUnitId == null || !sLoaded.remove(adUnitId)) {
+        final boolean fail = sFailNextShow;
+        sFailNextShow = false;
+        final boolean skip = sSkipNextVideo;
+        sSkipNextVideo = false;
+        if (adUnitId == null || !sLoaded.remove(adUnitId) || fail) {
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -69,13 +77,13 @@ public class MoPubRewardedVideos {
                 if (listener != null) {
                     listener.onRewardedVideoStarted(adUnitId);
                 }
-                // the video plays to its end, then the ad closes
+                // the video plays to its end (or the user closes it early), then the ad closes
                 post(new Runnable() {
                     @Override
                     public void run() {
                         MoPubRewardedVideoListener listener = sListener;
                         if (listener != null) {
-                            listener.onRewardedVideoCompleted(Collections.singleton(adUnitId), new MoPubReward(true, "reward", 1));
+                            listener.onRewardedVideoCompleted(Collections.singleton(adUnitId), skip ? new MoPubReward(false, "", 0) : new MoPubReward(true, "reward", 1));
                             listener.onRewardedVideoClosed(adUnitId);
                         }
                     }

@@ -1,7 +1,9 @@
-// Stand-in for the MoPub SDK's MoPubView (not served by any registry): a plain banner view that loads on request (listener called later on the main looper) and reports taps.
+// Stand-in for the MoPub SDK's MoPubView (not served by any registry): a plain banner view that loads on request (listener called later on the main looper; without a network it fails with NO_CONNECTION) and reports taps.
 package com.mopub.mobileads;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -58,6 +60,8 @@ public class MoPubView extends FrameLayout {
     public void loadAd() {
         final boolean fail = sFailNextLoad || mAdUnitId == null || mAdUnitId.isEmpty();
         sFailNextLoad = false;
+        NetworkInfo network = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        final boolean connected = network != null && network.isConnected();
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -65,11 +69,13 @@ public class MoPubView extends FrameLayout {
                     return;
                 }
                 BannerAdListener listener = mListener;
-                mLoaded = !fail;
+                mLoaded = !fail && connected;
                 if (listener == null) {
                     return;
                 }
-                if (fail) {
+                if (!connected) {
+                    listener.onBannerFailed(MoPubView.this, MoPubErrorCode.NO_CONNECTION);
+                } else if (fail) {
                     listener.onBannerFailed(MoPubView.this, MoPubErrorCode.NO_FILL);
                 } else {
                     listener.onBannerLoaded(MoPubView.this);

@@ -13,6 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Vungle {
     /** Test hook: the next loadAd fails. */
     public static volatile boolean sFailNextLoad = false;
+    /** Test hook: the user closes the next ad before its video ends (onAdEnd with completed false). */
+    public static volatile boolean sSkipNextVideo = false;
+    /** Test hook: the user taps the next ad's call to action (onAdEnd with isCTAClicked true). */
+    public static volatile boolean sClickNextAd = false;
 
     public enum Consent {
         OPTED_IN,
@@ -83,15 +87,19 @@ public class Vungle {
             });
             return;
         }
+        final boolean skip = sSkipNextVideo;
+        sSkipNextVideo = false;
+        final boolean click = sClickNextAd;
+        sClickNextAd = false;
         post(new Runnable() {
             @Override
             public void run() {
                 callback.onAdStart(placementId);
-                // the video plays to its end, then the ad closes
+                // the video plays to its end (or the user closes it early), then the ad closes
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onAdEnd(placementId, true, false);
+                        callback.onAdEnd(placementId, !skip, click);
                     }
                 });
             }

@@ -8,6 +8,8 @@ import android.os.Looper;
 public class FlurryAdInterstitial {
     /** Test hook: the next fetch of any interstitial fails (onError FETCH). */
     public static volatile boolean sFailNextFetch = false;
+    /** Test hook: the user closes the next ad before its video ends (no onVideoCompleted). */
+    public static volatile boolean sSkipNextVideo = false;
 
     private static final int ERROR_NO_FILL = 1;
     private static final int ERROR_NOT_FETCHED = 2;
@@ -54,6 +56,8 @@ public class FlurryAdInterstitial {
     public void displayAd() {
         final boolean ready = mReady;
         mReady = false;
+        final boolean skip = sSkipNextVideo;
+        sSkipNextVideo = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -67,13 +71,15 @@ public class FlurryAdInterstitial {
                 }
                 listener.onDisplay(FlurryAdInterstitial.this);
                 listener.onRendered(FlurryAdInterstitial.this);
-                // the video plays to its end, then the user closes the ad
+                // the video plays to its end (or the user closes it early), then the user closes the ad
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         FlurryAdInterstitialListener listener = mListener;
                         if (listener != null) {
-                            listener.onVideoCompleted(FlurryAdInterstitial.this);
+                            if (!skip) {
+                                listener.onVideoCompleted(FlurryAdInterstitial.this);
+                            }
                             listener.onClose(FlurryAdInterstitial.this);
                         }
                     }

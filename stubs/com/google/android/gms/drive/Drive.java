@@ -14,11 +14,11 @@ public final class Drive {
     }
 
     public static DriveClient getDriveClient(Activity activity, GoogleSignInAccount account) {
-        return new DriveClient();
+        return new DriveClient(activity, accountFolder(account));
     }
 
     public static DriveResourceClient getDriveResourceClient(Activity activity, GoogleSignInAccount account) {
-        return new DriveResourceClient(accountFolder(account));
+        return new DriveResourceClient(activity, accountFolder(account));
     }
 
     /** The folder of the account: its email, else its id, made safe for a file name. */

@@ -1,8 +1,11 @@
 // Stand-in for Google Drive's DriveResourceClient (Drive is a server): keeps each account's files in a folder on this machine.
-// A file <id> has its metadata beside it in <id>.properties; a commit is told, on the main looper, to the change
-// listeners that OTHER clients added on that file. The work is done when called; the results are real Tasks.
+// A file <id> has its metadata beside it in <id>.properties; a commit is kept as a change event for the change listeners
+// that OTHER clients added on that file, and each hears it on the main looper when its app instance next calls
+// DriveClient.requestSync (as a device learns of remote changes when it syncs). The work is done when called; the
+// results are real Tasks.
 package com.google.android.gms.drive;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -34,12 +37,15 @@ public class DriveResourceClient {
     /** The change listeners of every client of this process; guarded by LOCK. */
     private static final List<Registration> sListeners = new ArrayList<>();
 
+    private final Activity mActivity;
     private final File mAccountFolder;
 
     private static final class Registration implements ListenerToken {
         final DriveResourceClient mClient;
         final DriveId mDriveId;
         final OnChangeListener mListener;
+        /** what other clients changed since this listener's last sync, or null */
+        ChangeEvent mPending;
 
         Registration(DriveResourceClient client, DriveId driveId, OnChangeListener listener) {
             mClient = client;
@@ -48,7 +54,8 @@ public class DriveResourceClient {
         }
     }
 
-    DriveResourceClient(File accountFolder) {
+    DriveResourceClient(Activity activity, File accountFolder) {
+        mActivity = activity;
         mAccountFolder = accountFolder;
     }
 
@@ -182,18 +189,40 @@ public class DriveResourceClient {
         }
     }
 
+    /** Called with LOCK held. */
     private void tellOtherClients(ChangeEvent event, DriveId driveId) {
-        Handler mainHandler = new Handler(Looper.getMainLooper());
         for (Registration registration : sListeners) {
-            if (registration.mClient != this && registration.mDriveId.equals(driveId)) {
-                mainHandler.post(() -> {
-                    synchronized (LOCK) {
-                        if (!sListeners.contains(registration)) {
-                            return;
+            if (registration.mClient != this && registration.mDriveId.equals(driveId)
+                    && !registration.mClient.mActivity.isDestroyed()) {
+                ChangeEvent pending = registration.mPending;
+                registration.mPending = pending == null ? event : new ChangeEvent(driveId,
+                        pending.hasContentChanged() || event.hasContentChanged(),
+                        pending.hasMetadataChanged() || event.hasMetadataChanged());
+            }
+        }
+    }
+
+    /**
+     * The sync of one app instance (activity) and account: each of its listeners hears, as one event, what other
+     * clients changed in its file since the last sync.
+     */
+    static void deliverChanges(Activity activity, File accountFolder) {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        synchronized (LOCK) {
+            for (Registration registration : sListeners) {
+                ChangeEvent event = registration.mPending;
+                if (event != null && registration.mClient.mActivity == activity
+                        && registration.mClient.mAccountFolder.equals(accountFolder)) {
+                    registration.mPending = null;
+                    mainHandler.post(() -> {
+                        synchronized (LOCK) {
+                            if (!sListeners.contains(registration)) {
+                                return;
+                            }
                         }
-                    }
-                    registration.mListener.onChange(event);
-                });
+                        registration.mListener.onChange(event);
+                    });
+                }
             }
         }
     }

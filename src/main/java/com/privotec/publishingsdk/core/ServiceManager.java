@@ -99,28 +99,19 @@ public class ServiceManager {
                 consentConfig.optBoolean("noAdsPurchased", false), consentConfig);
         mConsentInstructor = new ConsentInstructor(mConsentManager, activity);
 
-        if (config.has("analytics")) {
-            mAnalyticsImpl = new AnalyticsImpl(activity, config.optJSONObject("analytics"));
-        }
-        if (config.has("crossDevicePersistency")) {
-            mCrossDevicePersistency = new CrossDevicePersistencyImpl(mAppInfo, mAppLifeCycleMgr, crossDevicePersistencyDelegate,
-                    config.optJSONObject("crossDevicePersistency"));
-        }
-        if (config.has("nativeCampaign")) {
-            mNativeCampaign = new NativeCampaignImpl(config.optJSONObject("nativeCampaign"), mAppLifeCycleMgr, mAppInfo, layout);
-        }
-        if (config.has("rewardedAds")) {
-            mRewardedAds = new RewardedAdsImpl(activity, config.optJSONObject("rewardedAds"), rewardedAdsDelegate);
-        }
-        if (config.has("locations")) {
-            mLocationMgr = new LocationMgrImpl(mAppInfo, config.optJSONObject("locations"), locationsDelegate);
-        }
-        if (config.has("banners")) {
-            mBanners = new BannersImpl(activity, config.optJSONObject("banners"), layout, bannersDelegate);
-        }
-        if (config.has("youtube")) {
-            mYouTubeWebView = new YouTubeWebView(mAppInfo, config.optJSONObject("youtube"), youTubeDelegate);
-        }
+        mAnalyticsImpl = config.has("analytics") ? new AnalyticsImpl(activity, config.optJSONObject("analytics")) : null;
+        mCrossDevicePersistency = config.has("crossDevicePersistency") ? new CrossDevicePersistencyImpl(mAppInfo, mAppLifeCycleMgr,
+                crossDevicePersistencyDelegate, config.optJSONObject("crossDevicePersistency")) : null;
+        mNativeCampaign = config.has("nativeCampaign")
+                ? new NativeCampaignImpl(config.optJSONObject("nativeCampaign"), mAppLifeCycleMgr, mAppInfo, layout) : null;
+        mRewardedAds = config.has("rewardedAds")
+                ? new RewardedAdsImpl(activity, config.optJSONObject("rewardedAds"), rewardedAdsDelegate) : null;
+        mLocationMgr = config.has("locations")
+                ? new LocationMgrImpl(mAppInfo, config.optJSONObject("locations"), locationsDelegate) : null;
+        mBanners = config.has("banners")
+                ? new BannersImpl(activity, config.optJSONObject("banners"), layout, bannersDelegate) : null;
+        mYouTubeWebView = config.has("youtube")
+                ? new YouTubeWebView(mAppInfo, config.optJSONObject("youtube"), youTubeDelegate) : null;
         JSONObject inMobiConfig = config.optJSONObject("inmobi");
         mInMobiAccountId = inMobiConfig != null ? inMobiConfig.optString("accountId", null) : null;
 

@@ -55,7 +55,11 @@ public class JavacriptManager {
             public void run() {
                 PublishingSDKFileUtils fileUtils = new PublishingSDKFileUtils();
                 //find remote javascript
-                mJsCode = fileUtils.getStringFromFile(mJsFileDir);
+                File[] files = fileUtils.listFiles(mJsFileDir);
+                for (int i = 0; files != null && i < files.length; i++) {
+                    if (files[i].getName().endsWith(".js"))
+                        mJsCode = fileUtils.getStringFromFile(files[i].getAbsolutePath());
+                }
                 if(mJsCode != null)
                 {
                     mState = JsMgrState.PSDK_JS_READY;

@@ -18,6 +18,13 @@ public class ExampleGame {
             StartExample.run(host);
             PluginsExample.run(host);
             // each job's part of the example follows (one line a job)
+            InterstitialsExample.run(host);
+            BannersExample.run(host);
+            YouTubeExample.run(host);
+            NativeCampaignExample.run(host);
+            ConsentExample.run(host);
+            CrossDevicePersistencyExample.run(host);
+            RewardedAdsExample.run(host);
         } finally {
             host.stop();
         }

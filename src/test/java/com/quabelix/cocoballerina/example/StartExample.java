@@ -17,8 +17,9 @@ public class StartExample {
                 + ", locations " + (psdk.getLocationMgr() != null)
                 + ", banners " + (psdk.getBanners() != null)
                 + ", youtube " + (psdk.getYouTubeWebView() != null));
-        GameHost.waitFor(() -> host.mDelegates.heard("onRemoteConsentModeReady(NONE)")
-                || host.mDelegates.heard("onRemoteConsentModeReady(ANY)"));
+        System.out.println("the game removes its splash screen");
+        psdk.getConsentManager().onSplashRemoved();
+        GameHost.waitFor(() -> host.mDelegates.heard("onRemoteConsentModeReady(NONE)"));
         System.out.println("consent valid: " + psdk.getConsentManager().hasConsent()
                 + ", PSDK ready: " + psdk.getAppLifeCycleMgr().mOnPSDKReadySent
                 + ", analytics: " + psdk.getAnalytics().getClass().getSimpleName());

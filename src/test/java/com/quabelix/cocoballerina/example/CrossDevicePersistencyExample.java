@@ -1,0 +1,198 @@
+package com.quabelix.cocoballerina.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.privotec.publishingsdk.CrossDevicePersistency.CrossDevicePersistencyImpl;
+import com.privotec.publishingsdk.core.AppLifeCycleMgr;
+import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.CrossDevicePersistency;
+import com.privotec.publishingsdk.services.CrossDevicePersistencyDelegate;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Job 8: cross-device persistency, synced through the Drive replacement (stubs/). Device A is the game as the start
+ * runs it; device B (OtherDevice) is a second app instance with its own CrossDevicePersistencyImpl, built from the
+ * same classes. In one Robolectric app the PSDK's local storage (SharedPreferences) would be shared, so OtherDevice
+ * keeps its preferences under names of its own, as a device of its own does. Both sign in with one account
+ * (GoogleSignInAccount.createDefault()); a device hears the other's commits when it syncs with Drive, which
+ * GoogleDriveAgent asks for each minute: the example lets minutes pass on the main looper's clock.
+ */
+public class CrossDevicePersistencyExample {
+    private static final String[] KEYS = {"level", "outfit", "coins", "shoes"};
+
+    /** A second device running the game: its own local storage and its own cross-device persistency. */
+    public static class OtherDevice extends Activity {
+        public CrossDevicePersistencyImpl mPersistency;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            try {
+                JSONObject config = new JSONObject(getIntent().getStringExtra("config"));
+                mPersistency = new CrossDevicePersistencyImpl(new PublishingSDKAppInfo(this), new AppLifeCycleMgr(this),
+                        null, config.optJSONObject("crossDevicePersistency"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public SharedPreferences getSharedPreferences(String name, int mode) {
+            return super.getSharedPreferences("otherDevice." + name, mode);
+        }
+    }
+
+    public static ActivityController<OtherDevice> otherDevice(JSONObject config) {
+        Intent intent = new Intent().putExtra("config", config.toString());
+        return Robolectric.buildActivity(OtherDevice.class, intent).setup();
+    }
+
+    public static void signIn(CrossDevicePersistency persistency) {
+        // what the Google Play Games plugin hands over once the player is signed in
+        ((CrossDevicePersistencyImpl) persistency).onSignedInToGooglePlayServices(GoogleSignInAccount.createDefault());
+        GameHost.idle();
+    }
+
+    /** A minute passes: each signed-in device syncs with Drive once and hears what the other committed. */
+    public static void aMinuteLater() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+    }
+
+    /** What the account's Drive holds, as drive.google.com would show it (null before the file exists). */
+    public static JSONObject onDrive(Activity activity) throws Exception {
+        DriveResourceClient drive = Drive.getDriveResourceClient(activity, GoogleSignInAccount.createDefault());
+        Query query = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, "appCrossDeviceData.json")).build();
+        for (Metadata file : drive.queryChildren(drive.getAppFolder().getResult(), query).getResult()) {
+            DriveContents contents = drive.openFile(file.getDriveId().asDriveFile(), DriveFile.MODE_READ_ONLY).getResult();
+            return new JSONObject(new String(contents.getInputStream().readAllBytes(), "UTF-8"));
+        }
+        return null;
+    }
+
+    /** The PSDK's conflict dialog showing on the device, or null. */
+    public static AlertDialog dialogOn(Activity device) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        boolean onDevice = dialog != null && ((ContextWrapper) dialog.getContext()).getBaseContext() == device;
+        return onDevice && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Prints the device's values, and what Drive holds when a device activity is given. */
+    private static void show(String side, CrossDevicePersistency persistency, Activity drive) throws Exception {
+        StringBuilder line = new StringBuilder(side + ":");
+        for (String key : KEYS) {
+            line.append(" ").append(key).append("=").append(persistency.objectForKey(key));
+        }
+        System.out.println(drive != null ? line + "  | Drive: " + onDrive(drive) : line);
+    }
+
+    private static void answer(String device, Activity activity, int button) {
+        AlertDialog dialog = dialogOn(activity);
+        System.out.println("dialog on device " + device + ": \"" + shadowOf(dialog).getTitle() + "\" ["
+                + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] ["
+                + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]: the player taps " + dialog.getButton(button).getText());
+        dialog.getButton(button).performClick();
+        GameHost.idle();
+    }
+
+    static void run(GameHost host) throws Exception {
+        GameHost.title("Job 8: cross-device persistency");
+        CrossDevicePersistency a = ServiceManager.instance().getCrossDevicePersistency();
+        a.setObject("level", 3);
+        a.setObject("outfit", "tutu");
+        show("device A sets", a, null);
+        System.out.println("the player leaves and launches the game again (not signed in yet):");
+        host.quit();
+        host.launch(host.mConfig);
+        a = ServiceManager.instance().getCrossDevicePersistency();
+        show("device A reads", a, null);
+
+        System.out.println("the Google Play Games plugin signs the player in; A's values go to Drive:");
+        signIn(a);
+        System.out.println("Drive: " + onDrive(host.mActivity));
+
+        System.out.println("device B, same account, signs in: Drive's values come down");
+        ActivityController<OtherDevice> deviceB = otherDevice(host.mConfig);
+        CrossDevicePersistency b = deviceB.get().mPersistency;
+        signIn(b);
+        show("device B", b, null);
+
+        System.out.println("B sets coins=120 and A shoes=pink; keys only one side has merge by themselves:");
+        b.setObject("coins", 120);
+        a.setObject("shoes", "pink");
+        aMinuteLater();
+        aMinuteLater();
+        show("device A", a, null);
+        show("device B", b, host.mActivity);
+
+        System.out.println("B sets level=4: a conflict for A, whose game has no delegate, so the PSDK asks the player");
+        b.setObject("level", 4);
+        aMinuteLater();
+        answer("A", host.mActivity, AlertDialog.BUTTON_POSITIVE);
+        show("device A", a, host.mActivity);
+        System.out.println("at its next sync B finds A's level against its own, and its player is asked:");
+        aMinuteLater();
+        answer("B", deviceB.get(), AlertDialog.BUTTON_NEGATIVE);
+        show("device B", b, host.mActivity);
+
+        System.out.println("the game gives the PSDK its delegate (next launch), answering with onStoreChangeResponse:");
+        host.quit();
+        host.mCrossDevicePersistencyDelegate = new CrossDevicePersistencyDelegate() {
+            @Override
+            public void onStoreChangeReasonKey(String[] keys, int reason) {
+                host.mDelegates.record("onStoreChangeReasonKey(" + Arrays.toString(keys) + ", " + reason + ")");
+            }
+
+            @Override
+            public void onUpdate(String[] keys) {
+                host.mDelegates.record("onUpdate(" + Arrays.toString(keys) + ")");
+            }
+        };
+        host.launch(host.mConfig);
+        CrossDevicePersistencyImpl game = ServiceManager.instance().getCrossDevicePersistency();
+        signIn(game);
+        Object[][] changes = {{"level", 5, "REMOTE"}, {"level", 6, "LOCAL"}, {"outfit", "swan", "INTERNAL_PSDK"}};
+        for (Object[] change : changes) {
+            System.out.println("B sets " + change[0] + "=" + change[1] + "; the game answers " + change[2]);
+            b.setObject((String) change[0], change[1]);
+            aMinuteLater();
+            game.onStoreChangeResponse((String) change[2]);
+            GameHost.idle();
+            if (change[2].equals("INTERNAL_PSDK")) {
+                answer("A", host.mActivity, AlertDialog.BUTTON_NEGATIVE);
+            }
+            show("device A", game, host.mActivity);
+            if (change[2].equals("LOCAL")) {
+                aMinuteLater();
+                answer("B", deviceB.get(), AlertDialog.BUTTON_NEGATIVE);
+                show("device B", b, null);
+            }
+        }
+        deviceB.pause().stop().destroy();
+        host.mCrossDevicePersistencyDelegate = null;
+    }
+}
