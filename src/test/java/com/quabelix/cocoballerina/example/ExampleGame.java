@@ -15,9 +15,9 @@ public class ExampleGame {
         GameHost host = new GameHost();
         try {
             host.launch(host.sampleConfig());
+            // each job's part of the example, one line a job
             StartExample.run(host);
             PluginsExample.run(host);
-            // each job's part of the example follows (one line a job)
             InterstitialsExample.run(host);
             BannersExample.run(host);
             YouTubeExample.run(host);
