@@ -13,6 +13,7 @@ import com.privotec.publishingsdk.monetization.LocationMgrImpl;
 import com.privotec.publishingsdk.psdknativecampaign.NativeCampaignImpl;
 import com.privotec.publishingsdk.rewardedads.AdsProviderDelegate;
 import com.privotec.publishingsdk.rewardedads.RewardedAdsImpl;
+import com.privotec.publishingsdk.rewardedads.VungleBridge;
 import com.privotec.publishingsdk.services.Analytics;
 import com.privotec.publishingsdk.services.AdsProvidersDelegate;
 import com.privotec.publishingsdk.services.ConsentInstructor;
@@ -22,6 +23,7 @@ import com.privotec.publishingsdk.services.JSExecutor;
 import com.privotec.publishingsdk.services.YouTubeWebViewDelegate;
 import com.privotec.publishingsdk.youtube.YouTubeWebView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -67,6 +69,8 @@ public class ServiceManager {
     private BannersImpl mBanners;
     private YouTubeWebView mYouTubeWebView;
     private String mInMobiAccountId;
+    private JSONObject mSingular;
+    private JSONObject mAppsFlyer;
 
     public static synchronized ServiceManager instance() {
         if (sInstance == null) {
@@ -89,7 +93,7 @@ public class ServiceManager {
         mAppLifeCycleMgr = new AppLifeCycleMgr(activity);
         mPsdkTimeManager = new PsdkTimeManager(activity);
         mAppLifeCycleMgr.register(mPsdkTimeManager);
-        mGlobalData = new GlobalData(config.optJSONObject("global"), config.has("rewardedAds"));
+        mGlobalData = new GlobalData(config.optJSONObject("global"), startsVungle(config.optJSONObject("rewardedAds")));
         JSONObject fetcherConfig = config.optJSONObject("configurationFetcher");
         mConfigurationFetcher = new ConfigurationFetcher(activity, fetcherConfig != null ? fetcherConfig.optString("url", null) : null);
         mJSExecutor = new JSExecutor();
@@ -114,6 +118,8 @@ public class ServiceManager {
                 ? new YouTubeWebView(mAppInfo, config.optJSONObject("youtube"), youTubeDelegate) : null;
         JSONObject inMobiConfig = config.optJSONObject("inmobi");
         mInMobiAccountId = inMobiConfig != null ? inMobiConfig.optString("accountId", null) : null;
+        mSingular = config.optJSONObject("singular");
+        mAppsFlyer = config.optJSONObject("appsFlyer");
 
         mConsentManager.addListener(new ConsentManager.ConsentListener() {
             @Override
@@ -157,6 +163,18 @@ public class ServiceManager {
                 }
             }
         });
+    }
+
+    // the rewarded ads' Vungle bridge starts Vungle; without it the Vungle interstitials do
+    private static boolean startsVungle(JSONObject rewardedAdsConfig) {
+        JSONArray providers = rewardedAdsConfig != null ? rewardedAdsConfig.optJSONArray("providers") : null;
+        for (int i = 0; providers != null && i < providers.length(); i++) {
+            JSONObject provider = providers.optJSONObject(i);
+            if (provider != null && VungleBridge.class.getName().equals(provider.optString("class"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JSONObject section(JSONObject config, String name) {
@@ -224,13 +242,11 @@ public class ServiceManager {
         return mYouTubeWebView;
     }
 
-    /** No Singular attribution SDK is in this build: native campaign links carry no Singular fields. */
     public Object getSingular() {
-        return null;
+        return mSingular;
     }
 
-    /** No AppsFlyer attribution SDK is in this build: native campaign links carry no AppsFlyer fields. */
     public Object getAppsFlyer() {
-        return null;
+        return mAppsFlyer;
     }
 }

@@ -56,9 +56,11 @@ public class JavacriptManager {
                 PublishingSDKFileUtils fileUtils = new PublishingSDKFileUtils();
                 //find remote javascript
                 File[] files = fileUtils.listFiles(mJsFileDir);
-                for (int i = 0; files != null && i < files.length; i++) {
-                    if (files[i].getName().endsWith(".js"))
-                        mJsCode = fileUtils.getStringFromFile(files[i].getAbsolutePath());
+                if(files != null) {
+                    for (File file : files) {
+                        if (file.getName().endsWith(".js"))
+                            mJsCode = fileUtils.getStringFromFile(file.getAbsolutePath());
+                    }
                 }
                 if(mJsCode != null)
                 {

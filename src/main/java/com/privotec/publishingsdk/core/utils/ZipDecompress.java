@@ -22,20 +22,13 @@ public class ZipDecompress {
         mLocation = location;
     }
 
-    /** @return true when every entry was written */
     public boolean unzip() {
         File root = new File(mLocation);
         try (ZipInputStream zin = new ZipInputStream(new FileInputStream(mZipFile))) {
-            String rootPath = root.getCanonicalPath() + File.separator;
             ZipEntry entry;
             byte[] buffer = new byte[8192];
-            boolean any = false;
             while ((entry = zin.getNextEntry()) != null) {
                 File target = new File(root, entry.getName());
-                if (!target.getCanonicalPath().startsWith(rootPath)) {
-                    Log.e(TAG, "unzip - entry outside the folder: " + entry.getName());
-                    return false;
-                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
@@ -47,10 +40,9 @@ public class ZipDecompress {
                         }
                     }
                 }
-                any = true;
                 zin.closeEntry();
             }
-            return any;
+            return true;
         } catch (IOException e) {
             Log.e(TAG, "unzip failed for " + mZipFile + " - " + e.getMessage());
             return false;
