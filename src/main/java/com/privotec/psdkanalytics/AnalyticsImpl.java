@@ -13,7 +13,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/** The PSDK's analytics: events go to Flurry. */
 public class AnalyticsImpl implements Analytics, AnalyticsExt {
     private static final String TAG = AnalyticsImpl.class.getSimpleName();
 

@@ -12,10 +12,6 @@ import com.privotec.publishingsdk.services.AdsProvidersDelegate;
 
 import org.json.JSONObject;
 
-/**
- * The banners service: a MoPub banner (configuration "adKey", "orientation" of the game) at the bottom of the game's
- * layout, shown once it loaded and hidden when a request fails. The game's delegate hears loaded, failed and tapped.
- */
 public class BannersImpl implements AdsProvidersDelegate {
     private static final String TAG = BannersImpl.class.getSimpleName();
 
@@ -35,7 +31,6 @@ public class BannersImpl implements AdsProvidersDelegate {
         mOrientation = config.optString("orientation", "landscape");
     }
 
-    /** Creates the banner in the game's layout and requests its ad. */
     public void start() {
         mProvider = new MoPubAdsProviders(mActivity, mAdKey, mOrientation);
         mBannerView = mProvider.createAdView(this);
@@ -59,7 +54,7 @@ public class BannersImpl implements AdsProvidersDelegate {
         mGameDelegate.requestCompleted();
     }
 
-    /** may come from a background thread (no network) */
+    // may come from a background thread (no network)
     @Override
     public void requestFailed() {
         setVisible(false);

@@ -6,16 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-/** Opens a link, or else the store page of an app. */
 public class AppLauncher {
     private static final String TAG = AppLauncher.class.getSimpleName();
 
-    /**
-     * @param store    the store the game was published to ("google" or "amazon")
-     * @param bundleId the app to open in the store when there is no link
-     * @param url      the (tracking) link, opened when given
-     * @return true when an activity was started
-     */
     public boolean OpenAppImpl(String store, String bundleId, String url, Activity activity) {
         String target = url;
         if (target == null && bundleId != null) {

@@ -9,9 +9,6 @@ import com.privotec.publishingsdk.core.utils.LocalStorage;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Dispatches the host activity's life cycle to the registered services and counts the launches (sessions).
- */
 public class AppLifeCycleMgr {
     private static final String TAG = AppLifeCycleMgr.class.getSimpleName();
     private static final String PERSISTENCY_KEY_SESSION_NUMBER = "psdkSessionNumber";
@@ -74,7 +71,6 @@ public class AppLifeCycleMgr {
         }
     }
 
-    /** @return true when a service handled the result */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean handled = false;
         for (AppLifeCycleDelegate delegate : delegates()) {
@@ -83,7 +79,6 @@ public class AppLifeCycleMgr {
         return handled;
     }
 
-    /** @return true when a service consumed the back press; the host then does not handle it */
     public boolean onBackPressed() {
         for (AppLifeCycleDelegate delegate : delegates()) {
             if (delegate.onBackPressed()) {

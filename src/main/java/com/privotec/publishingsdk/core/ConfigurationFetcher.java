@@ -13,10 +13,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Fetches the remote configuration once a launch and hands it, on the main thread, to every helper that
- * registered (also to those that register later). A failed fetch hands on null: local values stand.
- */
 public class ConfigurationFetcher {
     private static final String TAG = ConfigurationFetcher.class.getSimpleName();
 

@@ -2,9 +2,6 @@ package com.privotec.publishingsdk.core;
 
 import org.json.JSONObject;
 
-/**
- * What every service may read: the store, the player's level, the audience, and whether rewarded ads are included.
- */
 public class GlobalData {
     private static final int ADULT_AGE = 13;
 
@@ -53,7 +50,6 @@ public class GlobalData {
             return mAge;
         }
 
-        /** A mixed audience game tells the age once the player gave it. */
         public void setAge(int age) {
             mAge = age;
             if (mAudienceMode != AudienceMode.CHILDREN && mAudienceMode != AudienceMode.NON_CHILDREN) {

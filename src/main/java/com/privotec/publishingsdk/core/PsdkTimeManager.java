@@ -5,9 +5,6 @@ import android.os.SystemClock;
 
 import com.privotec.publishingsdk.core.utils.LocalStorage;
 
-/**
- * Counts the time the game is in the foreground: in this session, and over all sessions.
- */
 public class PsdkTimeManager extends AppLifeCycleDelegate {
     private static final String PERSISTENCY_KEY_TOTAL_GAME_TIME = "psdkTotalGameTime";
 
@@ -22,7 +19,6 @@ public class PsdkTimeManager extends AppLifeCycleDelegate {
         mForegroundSince = SystemClock.elapsedRealtime();
     }
 
-    /** milliseconds in the foreground in this session */
     public synchronized long getTotalSessionTime() {
         long time = mSessionTime;
         if (mForegroundSince >= 0) {
@@ -31,7 +27,6 @@ public class PsdkTimeManager extends AppLifeCycleDelegate {
         return time;
     }
 
-    /** milliseconds in the foreground over all sessions */
     public long getTotalGameTime() {
         return mPreviousGameTime + getTotalSessionTime();
     }

@@ -13,7 +13,6 @@ public class PublishingSDKAppInfo {
         return mActivity;
     }
 
-    /** the bundle id */
     public String getAppId() {
         return mActivity.getPackageName();
     }

@@ -26,14 +26,10 @@ import com.privotec.publishingsdk.youtube.YouTubeWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * The PSDK's services. setup() is the start: it creates every service that the configuration names.
- */
 public class ServiceManager {
     private static final String TAG = ServiceManager.class.getSimpleName();
     private static ServiceManager sInstance;
 
-    /** What getAnalytics() answers until the analytics service has started: events are logged, not sent. */
     public static class AnalyticsFake implements Analytics {
         @Override
         public void logEvent(long eventType, String eventName, JSONObject params, boolean timed) {
@@ -79,10 +75,6 @@ public class ServiceManager {
         return sInstance;
     }
 
-    /**
-     * The start. Creates the services named in the configuration and joins them to the activity's life cycle;
-     * those that read consent start once consent is valid, and then the game hears onPSDKReady.
-     */
     public void setup(Activity activity, JSONObject config, ViewGroup layout, StartupDelegate startupDelegate,
                       CrossDevicePersistencyDelegate crossDevicePersistencyDelegate, AdsProviderDelegate rewardedAdsDelegate,
                       LocationInternalDelegate locationsDelegate, AdsProvidersDelegate bannersDelegate,

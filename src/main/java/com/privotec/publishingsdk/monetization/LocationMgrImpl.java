@@ -24,12 +24,6 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-/**
- * The locations service. Each location of the game (configuration "locations": location to source name) is served
- * by an interstitial provider (configuration "providers": name to "class", "adKey", "attributes") or by the
- * source "promotionPage": the promotion page (configuration "promotionPage") with Chartboost ("chartboost") as its
- * fallback. It caches the sources, shows a location, and tells the game's delegate what happens, by location.
- */
 public class LocationMgrImpl implements LocationInternalDelegate {
     private static final String TAG = LocationMgrImpl.class.getSimpleName();
     private static final String PROMOTION_PAGE_SOURCE = "promotionPage";
@@ -42,10 +36,7 @@ public class LocationMgrImpl implements LocationInternalDelegate {
     private final Map<Object, String> mShownLocations = new HashMap<Object, String>();
     private PromotionPageChartboost mPromotionPage;
 
-    /**
-     * Creates the sources. The providers are made here, before any SDK starts, so that each registers with its SDK
-     * (Vungle's placements); their ads are requested by start(), once consent is valid.
-     */
+    // the providers are made before any SDK starts, so each registers with its SDK; start() requests their ads
     public LocationMgrImpl(PublishingSDKAppInfo appInfo, JSONObject config, LocationInternalDelegate gameDelegate) {
         mAppInfo = appInfo;
         mGameDelegate = gameDelegate;
@@ -87,7 +78,7 @@ public class LocationMgrImpl implements LocationInternalDelegate {
         ServiceManager.instance().getAppLifeCycleMgr().register(new AppLifeCycleDelegate() {
             @Override
             public void onDestroy() {
-                // the SDKs outlive the game's activity (Vungle's wrapper keeps its listeners): their later reports concern no location
+                // the SDKs outlive the game's activity: their later reports concern no location
                 mLocationSources.clear();
                 mShownLocations.clear();
             }
@@ -107,7 +98,6 @@ public class LocationMgrImpl implements LocationInternalDelegate {
         }
     }
 
-    /** Requests every source's content. */
     public void start() {
         for (InterstitialsAdsProviders provider : mProviders) {
             cache(provider);
@@ -125,7 +115,6 @@ public class LocationMgrImpl implements LocationInternalDelegate {
         return mLoadedProviders.contains(source);
     }
 
-    /** @return true when the location's content is being shown; the delegate then hears what happens to it */
     public boolean show(String location) {
         Object source = mLocationSources.get(location);
         if (source == null) {
@@ -146,7 +135,6 @@ public class LocationMgrImpl implements LocationInternalDelegate {
         return false;
     }
 
-    /** The game stops its interstitials and promotion page (e.g. once the player bought no ads). */
     public void stopAds() {
         for (InterstitialsAdsProviders provider : mProviders) {
             provider.stopAds();
@@ -176,7 +164,7 @@ public class LocationMgrImpl implements LocationInternalDelegate {
         return locations;
     }
 
-    // What the sources report. The providers report no location: their locations are the ones they serve, or the one shown.
+    // the providers report no location: theirs are the locations they serve, or the one shown
 
     @Override
     public void onLocationLoaded(String location, Object caller) {
@@ -238,7 +226,7 @@ public class LocationMgrImpl implements LocationInternalDelegate {
         }
     }
 
-    /** the location of a report; null when the caller shows nothing of this service (e.g. Vungle ending a rewarded ad) */
+    // null when the caller shows nothing of this service (e.g. Vungle ending a rewarded ad)
     private String shownLocation(String location, Object caller) {
         String shown = location != null ? location : mShownLocations.get(caller);
         if (shown == null) {

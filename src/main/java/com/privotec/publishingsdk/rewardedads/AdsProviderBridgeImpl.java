@@ -11,10 +11,6 @@ import org.json.JSONObject;
 
 import java.util.Iterator;
 
-/**
- * Base of the rewarded ad bridges: each joins one ad SDK to an AdsProviderDelegate.
- * The rewarded ads service creates a bridge by class name, checks its keys with validateCredentials and then calls init.
- */
 public abstract class AdsProviderBridgeImpl {
     private static final String TAG = AdsProviderBridgeImpl.class.getSimpleName();
 
@@ -22,7 +18,6 @@ public abstract class AdsProviderBridgeImpl {
     protected ProvidersDelegate mProviderDelegate;
     protected String mName;
 
-    /** A bridge can start when its keys section holds at least one non-empty value; bridges that know their keys check them. */
     public boolean validateCredentials(ConfigurationFetcherHelper keys) {
         try {
             JSONObject section = keys.getJSONObject();
@@ -43,10 +38,9 @@ public abstract class AdsProviderBridgeImpl {
 
     public abstract boolean isAdReady();
 
-    /** whether the SDK holds an ad, whether or not the bridge is enabled */
+    // whether the SDK holds an ad, enabled or not
     public abstract boolean internalIsAdReady();
 
-    /** @return true when an ad is being shown */
     public abstract boolean showAd();
 
     public abstract void onResume(AppLifeCycleResumeState resumeState);

@@ -1,9 +1,5 @@
 package com.privotec.publishingsdk.rewardedads;
 
-/**
- * Hears the rewarded ad providers' events; each call names the provider.
- * The rewarded ads service implements it for its bridges and passes every event on to the game's one.
- */
 public interface AdsProviderDelegate {
     void registerProvider(String provider);
 

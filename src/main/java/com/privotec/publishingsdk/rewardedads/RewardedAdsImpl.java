@@ -14,13 +14,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The rewarded ads service. Its configuration names the providers' bridges in order of preference:
- * {"providers":[{"class":"com.privotec.publishingsdk.rewardedads.FyberBridge","keys":{"fyberAppId":"..."}}, ...]}.
- * start() creates each bridge whose keys are valid; the service hears the bridges' events and passes every event on
- * to the game's delegate while the game's activity lives: once it is destroyed the bridges are disabled and their
- * late events dropped (a later launch has its own service, while the ad SDKs stay in the process).
- */
 public class RewardedAdsImpl implements AdsProviderDelegate {
     private static final String TAG = RewardedAdsImpl.class.getSimpleName();
 
@@ -62,7 +55,6 @@ public class RewardedAdsImpl implements AdsProviderDelegate {
         });
     }
 
-    /** Creates and starts the configured providers; called once consent is valid. */
     public void start() {
         JSONArray providers = mConfig.optJSONArray("providers");
         if (providers == null) {
@@ -102,7 +94,6 @@ public class RewardedAdsImpl implements AdsProviderDelegate {
         }
     }
 
-    /** the first provider, in the configuration's order, that has an ad to show */
     private AdsProviderBridgeImpl readyBridge() {
         for (AdsProviderBridgeImpl bridge : bridges()) {
             if (bridge.isAdReady()) {
@@ -112,12 +103,10 @@ public class RewardedAdsImpl implements AdsProviderDelegate {
         return null;
     }
 
-    /** whether a provider has an ad to show */
     public boolean isAdReady() {
         return readyBridge() != null;
     }
 
-    /** Shows the ad of the first ready provider, in the configuration's order. */
     public boolean showAd() {
         AdsProviderBridgeImpl bridge = readyBridge();
         if (bridge == null) {

@@ -8,10 +8,6 @@ import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.wrappers.vungle.TTVungleListener;
 import com.privotec.wrappers.vungle.VungleWrapper;
 
-/**
- * Rewarded videos of a Vungle placement: joins VungleDelegate to VungleWrapper and starts the wrapper
- * (VungleAdsProviders leaves the start to rewarded ads when they are included).
- */
 public class VungleBridge extends AdsProviderBridgeImpl {
     private static final String TAG = VungleBridge.class.getSimpleName();
 
@@ -106,7 +102,7 @@ public class VungleBridge extends AdsProviderBridgeImpl {
         vungle.start();
     }
 
-    /** The wrapper is the process's one: a bridge hears only its placement, and nothing once disabled (its game's activity is gone). */
+    // the wrapper is the process's one: hear only this placement, and nothing once disabled
     private boolean mine(String placementId) {
         return mEnabled && mPlacementId.equals(placementId);
     }
@@ -133,7 +129,6 @@ public class VungleBridge extends AdsProviderBridgeImpl {
         return false;
     }
 
-    /** a placement whose load failed is loaded again when the game comes back */
     @Override
     public void onResume(AppLifeCycleResumeState resumeState) {
         if (mEnabled && !internalIsAdReady()) {

@@ -1,6 +1,5 @@
 package com.privotec.publishingsdk.services;
 
-/** Hears the banner's requests and taps. */
 public interface AdsProvidersDelegate {
     void requestCompleted();
 

@@ -5,7 +5,6 @@ import org.json.JSONObject;
 public interface Analytics {
     void logEvent(long eventType, String eventName, JSONObject params, boolean timed);
 
-    /** as above; with includeEventType the event type is sent as the parameter "eventType" */
     void logEvent(long eventType, String eventName, JSONObject params, boolean timed, boolean includeEventType);
 
     void endLogEvent(String eventName, JSONObject params);

@@ -5,9 +5,6 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 
-/**
- * Tells the ad providers what the player's consent allows, from the consent mode of ConsentManager.
- */
 public class ConsentInstructor {
     private static final String TAG = ConsentInstructor.class.getSimpleName();
     private static final String[] CONSENT_PROVIDERS = {
@@ -26,12 +23,10 @@ public class ConsentInstructor {
         mActivity = activity;
     }
 
-    /** false only when the player is known to be outside the EU (NE) */
     public boolean isInEU() {
         return mConsentManager.getConsentMode() != ConsentType.NE;
     }
 
-    /** whether the provider may show personalized ads */
     public boolean shouldConsent(String provider) {
         ConsentType mode = mConsentManager.getConsentMode();
         boolean consent = mode == ConsentType.PA || mode == ConsentType.NE;
@@ -39,7 +34,6 @@ public class ConsentInstructor {
         return consent;
     }
 
-    /** Calls the static setConsent(Activity) of each provider class that this build holds. */
     public void setConsentToAllProviders(boolean consentChanged) {
         Log.v(TAG, "setConsentToAllProviders, consent changed - " + consentChanged);
         for (String className : CONSENT_PROVIDERS) {

@@ -12,17 +12,9 @@ import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.json.JsonParser;
 
-/**
- * Runs JavaScript (the native campaign's script) on Rhino.
- */
 public class JSExecutor {
     private static final String TAG = JSExecutor.class.getSimpleName();
 
-    /**
-     * Evaluates the code, then calls the function with the arguments (JSON objects and arrays reach the script
-     * as JavaScript objects).
-     * @return the function's answer as JSON, or null when the code failed or did not answer an object
-     */
     public JSONObject execJSON(String jsCode, String functionName, Object[] args) {
         Context cx = Context.enter();
         try {

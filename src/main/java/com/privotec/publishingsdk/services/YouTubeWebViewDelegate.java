@@ -2,7 +2,6 @@ package com.privotec.publishingsdk.services;
 
 import com.privotec.publishingsdk.core.ConnectorStatus;
 
-/** Hears the YouTube view's page and the download of a video's image. */
 public interface YouTubeWebViewDelegate {
     void onLoad();
 

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
-/** Sends the PSDK's messages to the game's bridge object in Unity. */
 public class UnityUtils {
     private static final String TAG = UnityUtils.class.getSimpleName();
     public static final String UNITY_BRIDGE_OBJECT = "PSDKUnityBridge";
@@ -14,7 +13,6 @@ public class UnityUtils {
         UnityPlayer.UnitySendMessage(UNITY_BRIDGE_OBJECT, method, message);
     }
 
-    /** Asks the game to stop (or resume) reading touches while a PSDK view covers it. */
     public static void blockTouches(boolean shouldBlock) {
         psdkUnitySendMessage("OnBlockTouches", Boolean.toString(shouldBlock));
     }

@@ -19,11 +19,6 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-/**
- * The YouTube view: a web view over the game showing a video's page (configuration "pageUrl", %s standing for the
- * video id), and the download of a video's image into the cache (configuration "imageUrl", %s for the video id).
- * The delegate hears the page's load, error and close, and each image download. The back button closes the page.
- */
 public class YouTubeWebView {
     private static final String TAG = YouTubeWebView.class.getSimpleName();
     private static final String IMAGES_FOLDER = "youtube";
@@ -52,7 +47,6 @@ public class YouTubeWebView {
         });
     }
 
-    /** Opens the video's page over the game. */
     public void show(final String videoId) {
         final Activity activity = mAppInfo.getActivity();
         activity.runOnUiThread(new Runnable() {
@@ -85,7 +79,6 @@ public class YouTubeWebView {
         });
     }
 
-    /** Closes the video's page. */
     public void close() {
         mAppInfo.getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -101,7 +94,6 @@ public class YouTubeWebView {
         });
     }
 
-    /** Downloads the video's image into the cache; the delegate hears where it was saved. */
     public void downloadImage(final String videoId) {
         if (!Utils.isNetworkAvailable(mAppInfo.getActivity())) {
             mDelegate.onImageDownload(videoId, "", false, ConnectorStatus.CONNECTOR_STATUS_NO_NETWORK);

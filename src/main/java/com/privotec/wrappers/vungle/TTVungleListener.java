@@ -1,8 +1,5 @@
 package com.privotec.wrappers.vungle;
 
-/**
- * Hears the Vungle SDK's start, loads and plays through VungleWrapper; each listener checks the placement it owns.
- */
 public interface TTVungleListener {
     void onSuccess();
 

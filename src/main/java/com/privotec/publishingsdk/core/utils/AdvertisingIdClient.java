@@ -8,9 +8,6 @@ import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdService;
 
-/**
- * Reads the device's advertising id from Google Play services off the main thread, once a launch.
- */
 public class AdvertisingIdClient {
     private static final String TAG = AdvertisingIdClient.class.getSimpleName();
     private static AdInfo sAdInfo;
@@ -37,9 +34,7 @@ public class AdvertisingIdClient {
         void updateAdvertisingId(@NonNull AdInfo adInfo);
     }
 
-    /**
-     * @return the id when it was read already; else null, and the delegate hears it on the main thread once read
-     */
+    // null until the id is read; the delegate then hears it on the main thread
     public static synchronized AdInfo getAdvertisingIdInfo(final Context context, final AdvertisingIdUpdateDelegate delegate) {
         if (sAdInfo != null) {
             return sAdInfo;

@@ -12,10 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Typed reads of a service's configuration section. With a delegate, it hears when the remote configuration
- * arrives: the remote section of its service name then wins over the local values.
- */
 public class ConfigurationFetcherHelper {
     private static final String TAG = ConfigurationFetcherHelper.class.getSimpleName();
 
@@ -33,7 +29,6 @@ public class ConfigurationFetcherHelper {
         }
     }
 
-    /** Called by the configuration fetch once it ended; remoteConfig is null when it failed. */
     public void onRemoteConfiguration(JSONObject remoteConfig) {
         JSONObject section = remoteConfig != null && mServiceName != null ? remoteConfig.optJSONObject(mServiceName) : null;
         if (section != null) {
@@ -84,7 +79,6 @@ public class ConfigurationFetcherHelper {
         }
     }
 
-    /** a copy of the whole section */
     public JSONObject getJSONObject() throws JSONException {
         synchronized (mConfig) {
             return new JSONObject(mConfig.toString());

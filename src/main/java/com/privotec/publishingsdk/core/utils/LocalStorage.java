@@ -3,7 +3,6 @@ package com.privotec.publishingsdk.core.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** The PSDK's persistent key-value store. */
 public class LocalStorage {
     private static final String PREFERENCES_NAME = "psdkLocalStorage";
 

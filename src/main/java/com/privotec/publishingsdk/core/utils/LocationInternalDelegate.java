@@ -2,7 +2,6 @@ package com.privotec.publishingsdk.core.utils;
 
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 
-/** What an ad source reports for a location; the caller is the reporting source. */
 public interface LocationInternalDelegate {
     void onLocationLoaded(String location, Object caller);
 

@@ -6,10 +6,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** File helpers of the PSDK's cache folders. */
 public class PublishingSDKFileUtils {
 
-    /** @return the file's text, or null when it can't be read as a file */
     public String getStringFromFile(String path) {
         File file = new File(path);
         if (!file.isFile()) {
@@ -22,7 +20,6 @@ public class PublishingSDKFileUtils {
         }
     }
 
-    /** Reads the stream to its end as UTF-8 and closes it. */
     public String convertStreamToString(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -45,7 +42,6 @@ public class PublishingSDKFileUtils {
         return new File(path).mkdirs();
     }
 
-    /** Deletes the folder and all it holds. */
     public void clearDir(String path) {
         removeFile(path);
     }
@@ -61,7 +57,6 @@ public class PublishingSDKFileUtils {
         return file.delete();
     }
 
-    /** Moves from to to, replacing what was at to. */
     public boolean rename(String from, String to) {
         removeFile(to);
         return new File(from).renameTo(new File(to));

@@ -53,7 +53,6 @@ public class Utils {
         }
     }
 
-    /** The banner that fits the screen's width (in dp) in the game's orientation ("landscape" or "portrait"). */
     public static BannerSize calculateBannerSize(Activity activity, String orientation) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
@@ -69,7 +68,6 @@ public class Utils {
         return BannerSize.BannerSizeSmall;
     }
 
-    /** Keys that both have, with different values. */
     public static String[] getJsonsConflictKeysChanged(JSONObject local, JSONObject remote) {
         List<String> keys = new ArrayList<>();
         Iterator<String> it = local.keys();
@@ -82,7 +80,6 @@ public class Utils {
         return keys.toArray(new String[0]);
     }
 
-    /** Keys that only one of the two has. */
     public static String[] getJsonsMutuallyExclusiveKeys(JSONObject local, JSONObject remote) {
         List<String> keys = new ArrayList<>();
         addKeysMissingFrom(local, remote, keys);
@@ -100,7 +97,6 @@ public class Utils {
         }
     }
 
-    /** Every key of both; where both have a key, the local value wins when preferLocal, else the remote one. */
     public static JSONObject mergeJsons(JSONObject local, JSONObject remote, boolean preferLocal) throws JSONException {
         JSONObject winner = preferLocal ? local : remote;
         JSONObject result = new JSONObject((preferLocal ? remote : local).toString());

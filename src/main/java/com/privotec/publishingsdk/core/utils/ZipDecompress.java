@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Unpacks a zip file into a folder. */
 public class ZipDecompress {
     private static final String TAG = ZipDecompress.class.getSimpleName();
 

@@ -14,7 +14,6 @@ import com.privotec.publishingsdk.monetization.Source;
 
 import org.json.JSONObject;
 
-/** Chartboost interstitials as a source: one cached interstitial per location. */
 public class ChartboostImpl extends Source {
     private static final String TAG = ChartboostImpl.class.getSimpleName();
 
@@ -67,7 +66,6 @@ public class ChartboostImpl extends Source {
         });
     }
 
-    /** the delegate that hears this source's locations */
     public void setAltDelegate(LocationInternalDelegate delegate) {
         mDelegate = delegate;
     }

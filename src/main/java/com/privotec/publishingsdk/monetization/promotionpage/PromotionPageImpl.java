@@ -22,10 +22,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-/**
- * The promotion page: one page per location (configuration "pages": location to address), downloaded into the
- * cache and shown in a TTFormWebView. The page reports a tap with the action "click" and closes with "close".
- */
 public class PromotionPageImpl extends Source {
     private static final String TAG = PromotionPageImpl.class.getSimpleName();
     private static final String PAGES_FOLDER = "promotionPage";
@@ -37,7 +33,7 @@ public class PromotionPageImpl extends Source {
     private boolean mEnabled = true;
     private boolean mClosedByBackButton = false;
 
-    /** TTFormWebView opens its page only for its own package and subclasses. */
+    // TTFormWebView opens its page only for its own package and subclasses
     private static class PageView extends TTFormWebView {
         void open(String url, Activity activity) {
             start(url, activity);
@@ -67,12 +63,10 @@ public class PromotionPageImpl extends Source {
         });
     }
 
-    /** the locations that have a page */
     public Set<String> getLocations() {
         return mPageUrls.keySet();
     }
 
-    /** the delegate that hears this source's locations */
     public void setAltDelegate(LocationInternalDelegate delegate) {
         mDelegate = delegate;
     }
@@ -122,7 +116,6 @@ public class PromotionPageImpl extends Source {
         mEnabled = e;
     }
 
-    /** Downloads the location's page; the delegate hears whether it loaded (a location without a page fails at once). */
     @Override
     public void setLocation(final String locationName) {
         final String url = mPageUrls.get(locationName);
