@@ -12,10 +12,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Chartboost {
-    /** Test hook: the next cacheInterstitial fails with NO_AD_FOUND. */
-    public static volatile boolean sFailNextLoad = false;
-    /** Test hook: the player taps the next interstitial shown. */
-    public static volatile boolean sClickNextShow = false;
 
     private static volatile ChartboostDelegate sDelegate;
     private static volatile String sAppId;
@@ -37,8 +33,7 @@ public class Chartboost {
     }
 
     public static void cacheInterstitial(final String location) {
-        final boolean fail = sFailNextLoad || sAppId == null || sAppId.isEmpty();
-        sFailNextLoad = false;
+        final boolean fail = sAppId == null || sAppId.isEmpty();
         post(new Runnable() {
             @Override
             public void run() {
@@ -61,15 +56,10 @@ public class Chartboost {
             return;
         }
         sShownLocation = location;
-        final boolean click = sClickNextShow;
-        sClickNextShow = false;
         post(new Runnable() {
             @Override
             public void run() {
                 sDelegate.didDisplayInterstitial(location);
-                if (click) {
-                    sDelegate.didClickInterstitial(location);
-                }
             }
         });
     }

@@ -6,12 +6,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.fyber.ads.AdFormat;
 import com.fyber.ads.videos.RewardedVideoActivity;
 
 public class RewardedVideoRequester {
-    /** Test hook: the next request finds no ad (onAdNotAvailable). */
-    public static volatile boolean sFailNextRequest = false;
 
     private final RequestCallback mCallback;
     private boolean mNotifyUserOnCompletion = true;
@@ -30,15 +27,11 @@ public class RewardedVideoRequester {
     }
 
     public void request(final Context context) {
-        final boolean fail = sFailNextRequest;
-        sFailNextRequest = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (context == null) {
                     mCallback.onRequestError(RequestError.NULL_CONTEXT);
-                } else if (fail) {
-                    mCallback.onAdNotAvailable(AdFormat.REWARDED_VIDEO);
                 } else {
                     mCallback.onAdAvailable(new Intent(context, RewardedVideoActivity.class));
                 }

@@ -16,17 +16,12 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class IronSource {
-    /** Test hook: the next interstitial load (mediated or demand-only) fails. */
-    public static volatile boolean sFailNextLoad = false;
-    /** Test hook: the user taps the next interstitial shown (mediated or demand-only). */
-    public static volatile boolean sClickNextShow = false;
 
     public enum AD_UNIT {
         INTERSTITIAL
     }
 
     private static final int ERROR_NOT_INITIALIZED = 1;
-    private static final int ERROR_NO_FILL = 2;
     private static final int ERROR_SHOW_NOT_READY = 3;
 
     private static volatile String sAppKey;
@@ -111,8 +106,6 @@ public class IronSource {
     public static void showInterstitial() {
         final boolean ready = sInterstitialReady;
         sInterstitialReady = false;
-        final boolean click = sClickNextShow;
-        sClickNextShow = false;
         post(new Runnable() {
             @Override
             public void run() {
@@ -126,9 +119,6 @@ public class IronSource {
                 }
                 listener.onInterstitialAdOpened();
                 listener.onInterstitialAdShowSucceeded();
-                if (click) {
-                    listener.onInterstitialAdClicked();
-                }
                 // the user closes the ad
                 post(new Runnable() {
                     @Override
@@ -170,8 +160,6 @@ public class IronSource {
 
     public static void showISDemandOnlyInterstitial(final String instanceId) {
         final boolean ready = instanceId != null && sReadyInstances.remove(instanceId);
-        final boolean click = sClickNextShow;
-        sClickNextShow = false;
         post(new Runnable() {
             @Override
             public void run() {
@@ -185,9 +173,6 @@ public class IronSource {
                 }
                 listener.onInterstitialAdOpened(instanceId);
                 listener.onInterstitialAdShowSucceeded(instanceId);
-                if (click) {
-                    listener.onInterstitialAdClicked(instanceId);
-                }
                 // the user closes the ad
                 post(new Runnable() {
                     @Override
@@ -205,10 +190,6 @@ public class IronSource {
     private static IronSourceError loadError(boolean demandOnly) {
         if (sAppKey == null || sAppKey.isEmpty() || sDemandOnly != demandOnly) {
             return new IronSourceError(ERROR_NOT_INITIALIZED, "Init was not called for this ad unit");
-        }
-        if (sFailNextLoad) {
-            sFailNextLoad = false;
-            return new IronSourceError(ERROR_NO_FILL, "No ads to show");
         }
         return null;
     }

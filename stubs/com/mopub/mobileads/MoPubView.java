@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class MoPubView extends FrameLayout {
-    /** Test hook: the next banner load fails with NO_FILL. */
-    public static volatile boolean sFailNextLoad = false;
 
     public interface BannerAdListener {
         void onBannerLoaded(MoPubView banner);
@@ -58,8 +56,7 @@ public class MoPubView extends FrameLayout {
     }
 
     public void loadAd() {
-        final boolean fail = sFailNextLoad || mAdUnitId == null || mAdUnitId.isEmpty();
-        sFailNextLoad = false;
+        final boolean fail = mAdUnitId == null || mAdUnitId.isEmpty();
         NetworkInfo network = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         final boolean connected = network != null && network.isConnected();
         mHandler.post(new Runnable() {

@@ -15,8 +15,6 @@ public class Vungle {
     public static volatile boolean sFailNextLoad = false;
     /** Test hook: the user closes the next ad before its video ends (onAdEnd with completed false). */
     public static volatile boolean sSkipNextVideo = false;
-    /** Test hook: the user taps the next ad's call to action (onAdEnd with isCTAClicked true). */
-    public static volatile boolean sClickNextAd = false;
 
     public enum Consent {
         OPTED_IN,
@@ -89,8 +87,6 @@ public class Vungle {
         }
         final boolean skip = sSkipNextVideo;
         sSkipNextVideo = false;
-        final boolean click = sClickNextAd;
-        sClickNextAd = false;
         post(new Runnable() {
             @Override
             public void run() {
@@ -99,7 +95,7 @@ public class Vungle {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onAdEnd(placementId, !skip, click);
+                        callback.onAdEnd(placementId, !skip, false);
                     }
                 });
             }

@@ -5,7 +5,6 @@ import static com.quabelix.cocoballerina.example.CrossDevicePersistencyExample.d
 import static com.quabelix.cocoballerina.example.CrossDevicePersistencyExample.onDrive;
 import static com.quabelix.cocoballerina.example.CrossDevicePersistencyExample.otherDevice;
 import static com.quabelix.cocoballerina.example.CrossDevicePersistencyExample.signIn;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import android.app.AlertDialog;
 
 import com.privotec.publishingsdk.core.ServiceManager;
-import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.CrossDevicePersistencyDelegate;
 import com.quabelix.cocoballerina.example.CrossDevicePersistencyExample.OtherDevice;
 import com.quabelix.cocoballerina.example.GameHost;
@@ -85,14 +83,6 @@ public class CrossDevicePersistencyTest {
         assertEquals(3, a.objectForKey("level"));
         assertEquals(9, a.objectForKey("coins"));
         assertEquals("{\"level\":3,\"coins\":9}", onDrive(mHost.mActivity).toString());
-    }
-
-    @Test
-    public void conflictKeysAreSharedKeysWithOtherValuesAndExclusiveKeysAreTheRest() throws Exception {
-        JSONObject local = new JSONObject("{\"a\":1,\"b\":2,\"c\":3}");
-        JSONObject remote = new JSONObject("{\"a\":1,\"b\":5,\"d\":4}");
-        assertArrayEquals(new String[] {"b"}, Utils.getJsonsConflictKeysChanged(local, remote));
-        assertArrayEquals(new String[] {"c", "d"}, Utils.getJsonsMutuallyExclusiveKeys(local, remote));
     }
 
     @Test

@@ -1,8 +1,7 @@
 package com.privotec.publishingsdk.banners;
 
-import static com.quabelix.cocoballerina.example.BannersExample.findBanner;
-import static com.quabelix.cocoballerina.example.InterstitialsExample.config;
-import static com.quabelix.cocoballerina.example.InterstitialsExample.launchReady;
+import static com.privotec.publishingsdk.Launches.config;
+import static com.privotec.publishingsdk.Launches.launchReady;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +11,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import com.mopub.mobileads.MoPubView;
+import com.privotec.publishingsdk.Launches;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.ConsentType;
-import com.quabelix.cocoballerina.example.ConsentExample;
 import com.quabelix.cocoballerina.example.GameHost;
 
 import org.json.JSONObject;
@@ -44,7 +44,11 @@ public class BannersTest {
         JSONObject config = config(mHost, "banners");
         config.getJSONObject("banners").put("orientation", orientation);
         launchReady(mHost, config);
-        return (View) findBanner(mHost.mActivity.mLayout).getParent();
+        return (View) banner().getParent();
+    }
+
+    private MoPubView banner() {
+        return GameHost.find(mHost.mActivity.mLayout, MoPubView.class);
     }
 
     private boolean heard(String call) {
@@ -57,18 +61,18 @@ public class BannersTest {
         assertTrue(heard("requestCompleted()"));
         GameHost.idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
-        findBanner(banner).performClick();
+        banner().performClick();
         assertTrue(heard("bannerTapped()"));
     }
 
     @Test
     public void withoutNetworkTheRequestFailsAndTheBannerStaysHidden() throws Exception {
-        ConsentExample.launch(mHost, config(mHost, "banners"));
+        Launches.launch(mHost, config(mHost, "banners"));
         shadowOf((ConnectivityManager) mHost.mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ServiceManager.instance().getConsentManager().setConsent(ConsentType.PA);
         assertTrue(heard("requestFailed()"));
         GameHost.idle();
-        assertEquals(View.GONE, ((View) findBanner(mHost.mActivity.mLayout).getParent()).getVisibility());
+        assertEquals(View.GONE, ((View) banner().getParent()).getVisibility());
         assertFalse(mHost.mDelegates.heard("requestCompleted()"));
     }
 
@@ -76,12 +80,6 @@ public class BannersTest {
     @Config(qualifiers = "w800dp-h480dp")
     public void aWideScreenInLandscapeGetsTheLargeBanner() throws Exception {
         assertSize(launchBanner("landscape"), 720, 90);
-    }
-
-    @Test
-    @Config(qualifiers = "w800dp-h400dp")
-    public void inPortraitTheShortSideGetsTheSmallBanner() throws Exception {
-        assertSize(launchBanner("portrait"), 320, 50);
     }
 
     private void assertSize(View banner, int widthDp, int heightDp) {

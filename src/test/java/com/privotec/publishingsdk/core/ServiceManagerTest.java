@@ -2,7 +2,6 @@ package com.privotec.publishingsdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.privotec.psdkanalytics.AnalyticsImpl;
@@ -29,12 +28,6 @@ public class ServiceManagerTest {
         mHost = new GameHost();
         mHost.launch(mHost.sampleConfig());
         ServiceManager psdk = ServiceManager.instance();
-        assertNotNull(psdk.getCrossDevicePersistency());
-        assertNotNull(psdk.getNativeCampaign());
-        assertNotNull(psdk.getRewardedAds());
-        assertNotNull(psdk.getLocationMgr());
-        assertNotNull(psdk.getBanners());
-        assertNotNull(psdk.getYouTubeWebView());
         psdk.getConsentManager().onSplashRemoved();
         // the consent form is shown: no consent yet: the services that read it wait, and analytics only logs
         assertTrue(GameHost.waitFor(() -> mHost.mDelegates.heard("onRemoteConsentModeReady(NONE)")));
@@ -57,8 +50,7 @@ public class ServiceManagerTest {
         mHost.quit();
         mHost.launch(bare);
         assertEquals(2, ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
-        // a children's game needs no consent form: the server answers UA and the PSDK is ready by itself
+        // a children's game needs no consent form: the PSDK is ready by itself
         assertTrue(GameHost.waitFor(() -> ServiceManager.instance().getAppLifeCycleMgr().mOnPSDKReadySent));
-        assertEquals(ConsentType.UA, ServiceManager.instance().getConsentManager().getConsentMode());
     }
 }

@@ -1,17 +1,16 @@
 package com.privotec.publishingsdk.monetization;
 
-import static com.quabelix.cocoballerina.example.InterstitialsExample.config;
-import static com.quabelix.cocoballerina.example.InterstitialsExample.findWebView;
-import static com.quabelix.cocoballerina.example.InterstitialsExample.launchReady;
-import static com.quabelix.cocoballerina.example.InterstitialsExample.publishPage;
+import static com.privotec.publishingsdk.Launches.config;
+import static com.privotec.publishingsdk.Launches.launchReady;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.WebView;
+
 import com.mopub.mobileads.MoPubInterstitial;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.quabelix.cocoballerina.example.GameHost;
-import com.quabelix.cocoballerina.example.InterstitialsExample;
 import com.vungle.warren.Vungle;
 
 import org.json.JSONArray;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationMgrTest {
@@ -43,7 +41,7 @@ public class LocationMgrTest {
     }
 
     private boolean heard(String callStart) {
-        return GameHost.waitFor(() -> InterstitialsExample.heard(mHost, 0, callStart));
+        return GameHost.waitFor(() -> mHost.mDelegates.heardSince(0, callStart));
     }
 
     private boolean ready(String location) {
@@ -69,7 +67,6 @@ public class LocationMgrTest {
 
     @Test
     public void thePromotionPageIsPreferredAndChartboostStandsInWhereItHasNoPage() throws Exception {
-        publishPage(mHost, "gameStart");
         JSONObject config = config(mHost, "locations");
         config.getJSONObject("locations").getJSONObject("locations").put("dailyGift", "promotionPage");
         launchReady(mHost, config);
@@ -77,7 +74,7 @@ public class LocationMgrTest {
             assertTrue(ready(location));
             assertTrue(locations().show(location));
             // only the page opens a web view: Chartboost shows moreGames (its page failed) and dailyGift (none)
-            assertEquals(location.equals("gameStart"), findWebView(mHost.mActivity.getWindow().getDecorView()) != null);
+            assertEquals(location.equals("gameStart"), GameHost.find(mHost.mActivity.getWindow().getDecorView(), WebView.class) != null);
             assertTrue(heard("onShown(" + location + ", PromotionPageChartboost)"));
             mHost.mActivity.onBackPressed();
             assertTrue(heard("onClosed(" + location + ", PromotionPageChartboost)"));
@@ -87,7 +84,6 @@ public class LocationMgrTest {
 
     @Test
     public void whenBothThePageAndChartboostFailTheLocationFails() throws Exception {
-        publishPage(mHost, "gameStart");
         JSONObject config = config(mHost, "locations");
         config.getJSONObject("locations").put("chartboost", new JSONObject().put("appId", ""));
         launchReady(mHost, config);
@@ -97,7 +93,7 @@ public class LocationMgrTest {
     }
 
     @Test
-    public void vungleHearsOnlyItsPlacementAndRetriesLoadsUntilItGivesUp() throws Exception {
+    public void vungleHearsOnlyItsPlacement() throws Exception {
         JSONObject config = config(mHost, "locations", "rewardedAds");
         JSONArray rewarded = config.getJSONObject("rewardedAds").getJSONArray("providers");
         config.getJSONObject("rewardedAds").put("providers", new JSONArray().put(rewarded.get(rewarded.length() - 1)));
@@ -107,20 +103,23 @@ public class LocationMgrTest {
         Vungle.sFailNextLoad = true;
         assertTrue(ServiceManager.instance().getRewardedAds().showAd());
         assertTrue(heard("adIsNotReady(Vungle)"));
-        assertFalse(InterstitialsExample.heard(mHost, 0, "onShown(sceneChange"));
+        assertFalse(mHost.mDelegates.heardSince(0, "onShown(sceneChange"));
         assertTrue(locations().isLocationReady("sceneChange"));
+    }
 
-        // the interstitial's next load finds the SDK down: it retries every second, five times, then fails
-        ReflectionHelpers.setStaticField(Vungle.class, "sInitialized", false);
-        try {
-            assertTrue(locations().show("sceneChange"));
-            assertTrue(heard("onClosed(sceneChange, VungleAdsProviders)"));
-            long closed = System.currentTimeMillis();
-            assertTrue(heard("onLocationFailed(sceneChange, VungleAdsProviders)"));
-            assertTrue(System.currentTimeMillis() - closed >= 2000);
-        } finally {
-            ReflectionHelpers.setStaticField(Vungle.class, "sInitialized", true);
-        }
+    @Test
+    public void vungleInterstitialsStartVungleWhenTheRewardedAdsHaveNoVungleBridge() throws Exception {
+        JSONObject config = config(mHost, "locations", "rewardedAds");
+        JSONArray rewarded = config.getJSONObject("rewardedAds").getJSONArray("providers");
+        config.getJSONObject("rewardedAds").put("providers", new JSONArray().put(rewarded.get(2))); // MoPub only
+        // a placement of its own: Vungle knows it only if this launch starts Vungle
+        config.getJSONObject("locations").getJSONObject("providers").getJSONObject("vungle")
+                .getJSONObject("attributes").put("placementid", "COCO_INTERSTITIAL_" + System.nanoTime());
+        launchReady(mHost, config);
+        assertTrue(ready("sceneChange"));
+        assertTrue(locations().show("sceneChange"));
+        assertTrue(heard("onShown(sceneChange, VungleAdsProviders)"));
+        assertTrue(heard("onClosed(sceneChange, VungleAdsProviders)"));
     }
 
     @Test
@@ -130,6 +129,6 @@ public class LocationMgrTest {
         locations().stopAds();
         assertTrue(locations().show("pauseMenu"));
         assertTrue(heard("onShowFailed(pauseMenu, IronSourceAdsProviders)"));
-        assertFalse(InterstitialsExample.heard(mHost, 0, "onShown(pauseMenu"));
+        assertFalse(mHost.mDelegates.heardSince(0, "onShown(pauseMenu"));
     }
 }

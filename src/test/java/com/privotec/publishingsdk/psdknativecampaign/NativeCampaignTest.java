@@ -1,5 +1,6 @@
 package com.privotec.publishingsdk.psdknativecampaign;
 
+import static com.quabelix.cocoballerina.example.ConsentExample.idfa;
 import static com.quabelix.cocoballerina.example.NativeCampaignExample.videoView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,10 +14,14 @@ import android.view.TextureView;
 
 import com.flurry.android.FlurryAgent;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
+import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
+import com.privotec.publishingsdk.services.ConsentType;
 import com.quabelix.cocoballerina.example.GameHost;
 import com.quabelix.cocoballerina.example.NativeCampaignExample;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeCampaignTest {
@@ -42,14 +48,61 @@ public class NativeCampaignTest {
         mHost.stop();
     }
 
+    /** The remote configuration names this script. */
+    private void publish(String remoteScriptPath) throws Exception {
+        File file = new File(mHost.mFilesRoot, "config/remoteConfig.json");
+        file.getParentFile().mkdirs();
+        JSONObject section = new JSONObject().put("javascriptUrl", mHost.mFileServer.getAddress() + remoteScriptPath);
+        Files.write(file.toPath(), new JSONObject().put("nativeCampaign", section).toString().getBytes("UTF-8"));
+    }
+
+    private static int scriptsFound() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JavacriptManager")) {
+            count += item.msg.startsWith("initJSCode found") ? 1 : 0;
+        }
+        return count;
+    }
+
+    /**
+     * (Quits and) launches the game with the configuration; waits for PSDK ready, the script and the configuration fetch.
+     * @return whether the configuration fetch succeeded
+     */
+    private boolean restart(JSONObject config) {
+        int scripts = scriptsFound();
+        if (mHost.mController != null) {
+            mHost.quit();
+        }
+        mHost.launch(config);
+        ServiceManager psdk = ServiceManager.instance();
+        if (!psdk.getAppLifeCycleMgr().mOnPSDKReadySent) {
+            // a first launch: the player gives consent, the services that read it (analytics) start
+            psdk.getConsentManager().setConsent(ConsentType.PA);
+            GameHost.waitFor(() -> psdk.getAppLifeCycleMgr().mOnPSDKReadySent);
+        }
+        final Boolean[] fetched = {null};
+        new ConfigurationFetcherHelper(null, null, new ConfigurationFetcherDelegate() {
+            @Override
+            public void onConfigurationFetched(boolean didFetchSucceed) {
+                fetched[0] = didFetchSucceed;
+            }
+
+            @Override
+            public void onConnectivityChanged() {
+            }
+        });
+        GameHost.waitFor(() -> fetched[0] != null && scriptsFound() > scripts);
+        return fetched[0];
+    }
+
     private NativeCampaignImpl start(JSONObject config) {
-        NativeCampaignExample.restart(mHost, config);
+        restart(config);
         return ServiceManager.instance().getNativeCampaign();
     }
 
     /** script 2 (named by the remote configuration) and both videos downloaded */
     private NativeCampaignImpl published() throws Exception {
-        NativeCampaignExample.publish(mHost, "/nativeCampaign/javascript/nativeCampaignJavascript_2.zip");
+        publish("/nativeCampaign/javascript/nativeCampaignJavascript_2.zip");
         NativeCampaignImpl campaign = start(mHost.sampleConfig());
         assertTrue(NativeCampaignExample.waitForDownloads(mHost, "_2.zip"));
         assertTrue(campaign.mJsMgr.getJsCode().contains("version 2"));
@@ -74,7 +127,9 @@ public class NativeCampaignTest {
         assertEquals("cocoDance", campaign.mLocations.get("mainMenu").getCurrentVideoIdPlaying());
         TextureView view = videoView(mHost);
         NativeCampaignExample.tap(view);
-        assertEquals("market://details?id=com.quabelix.cocodance", shadowOf(mHost.mActivity).getNextStartedActivity().getDataString());
+        // the game has an attribution provider (appsFlyer): the content's tracking link, with the id, location and video
+        assertEquals(mHost.mFileServer.getAddress() + "/track/cocodance?advertising_id=" + idfa(mHost) + "&af_adset=mainMenu&af_ad=cocoDance",
+                shadowOf(mHost.mActivity).getNextStartedActivity().getDataString());
         assertTrue(campaign.hideLocation("mainMenu"));
         GameHost.idle();
         assertNull(view.getParent());
@@ -134,18 +189,21 @@ public class NativeCampaignTest {
 
     @Test
     public void failedFetchKeepsLocalValuesAndFailedDownloadKeepsTheScript() throws Exception {
-        NativeCampaignExample.publish(mHost, "/nativeCampaign/javascript/missing.zip");
-        assertTrue(new File(mHost.mFilesRoot, "config/remoteConfig.json").delete());
-        assertFalse(NativeCampaignExample.restart(mHost, mHost.sampleConfig()));
+        assertFalse(restart(mHost.sampleConfig()));
         assertTrue(NativeCampaignExample.waitForDownloads(mHost, "_1.zip"));
 
-        NativeCampaignExample.publish(mHost, "/nativeCampaign/javascript/missing.zip");
+        publish("/nativeCampaign/javascript/missing.zip");
         int mark = FlurryAgent.sEvents.size();
-        NativeCampaignImpl campaign = start(mHost.sampleConfig());
+        JSONObject config = mHost.sampleConfig();
+        config.remove("appsFlyer");
+        NativeCampaignImpl campaign = start(config);
         assertTrue(GameHost.waitFor(() -> FlurryAgent.sEvents.subList(mark, FlurryAgent.sEvents.size()).toString()
                 .contains("javascriptDownloadFailed")));
         assertTrue(campaign.mJsMgr.getJsCode().contains("version 1"));
         assertTrue(campaign.showLocation("mainMenu", 50, 50, 40, 30, 0));
+        // without an attribution provider a tap opens the store page
+        NativeCampaignExample.tap(videoView(mHost));
+        assertEquals("market://details?id=com.quabelix.cocodance", shadowOf(mHost.mActivity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -1,8 +1,7 @@
 package com.privotec.publishingsdk.services;
 
-import static com.quabelix.cocoballerina.example.ConsentExample.config;
-import static com.quabelix.cocoballerina.example.ConsentExample.countViews;
 import static com.quabelix.cocoballerina.example.ConsentExample.formView;
+import static com.quabelix.cocoballerina.example.ConsentExample.formViews;
 import static com.quabelix.cocoballerina.example.ConsentExample.idfa;
 import static com.quabelix.cocoballerina.example.ConsentExample.tap;
 import static org.junit.Assert.assertEquals;
@@ -15,9 +14,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
+import com.mopub.common.MoPub;
+import com.mopub.common.privacy.ConsentStatus;
+import com.privotec.publishingsdk.Launches;
 import com.privotec.publishingsdk.core.ServiceManager;
-import com.quabelix.cocoballerina.example.ConsentExample;
 import com.quabelix.cocoballerina.example.GameHost;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
@@ -45,8 +47,16 @@ public class ConsentTest {
         return ServiceManager.instance().getConsentManager();
     }
 
+    /** The consent part of the sample configuration (and the named sections), for an audience, with the PSDK's popups or the game's own. */
+    private JSONObject config(String audience, boolean psdkPopups, String... sections) throws Exception {
+        JSONObject config = Launches.config(mHost, sections);
+        config.getJSONObject("global").put("audience", audience);
+        config.getJSONObject("consent").put("usePSDKGDPRPopups", psdkPopups);
+        return config;
+    }
+
     private void launch(String audience, boolean psdkPopups) throws Exception {
-        ConsentExample.launch(mHost, config(mHost, audience, psdkPopups));
+        Launches.launch(mHost, config(audience, psdkPopups));
     }
 
     private boolean serverHolds(String mode) {
@@ -55,7 +65,7 @@ public class ConsentTest {
 
     @Test
     public void newPlayerChoosesOnTheFormShownAfterTheSplash() throws Exception {
-        ConsentExample.launch(mHost, mHost.sampleConfig());
+        Launches.launch(mHost, mHost.sampleConfig());
         assertFalse(consent().hasConsent());
         assertNull(formView(mHost, "consentForm"));
 
@@ -125,22 +135,20 @@ public class ConsentTest {
 
     @Test
     public void privacyPageOpensOnceTellsProvidersAndClosesOnBack() throws Exception {
-        launch("children", true);
+        Launches.launch(mHost, config("children", true, "banners"));
         consent().showPrivacySettings();
         consent().showPrivacySettings();
-        assertEquals(1, countViews(mHost, "privacyForm"));
+        assertEquals(1, formViews(mHost, "privacyForm").size());
 
+        // the banners' MoPub hears each choice
+        tap(formView(mHost, "privacyForm"), "pa");
+        assertEquals(ConsentStatus.EXPLICIT_YES, MoPub.getPersonalInformationManager().getPersonalInfoConsentStatus());
         tap(formView(mHost, "privacyForm"), "npa");
-        boolean ironSource = false;
-        boolean inMobi = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ConsentInstructor")) {
-            ironSource |= item.msg.equals("shouldConsent ironsource - false (NPA)");
-            inMobi |= item.msg.equals("shouldConsent inmobi - false (NPA)");
-        }
-        assertTrue(ironSource && inMobi);
+        assertEquals(ConsentStatus.EXPLICIT_NO, MoPub.getPersonalInformationManager().getPersonalInfoConsentStatus());
+        assertFalse(ServiceManager.instance().getConsentInstructor().shouldConsent("ironsource"));
 
         mHost.mActivity.onBackPressed();
-        assertEquals(0, countViews(mHost, "privacyForm"));
+        assertEquals(0, formViews(mHost, "privacyForm").size());
         assertFalse(consent().isPrivacyWebViewDisplayed());
         assertFalse(mHost.mActivity.isFinishing());
     }

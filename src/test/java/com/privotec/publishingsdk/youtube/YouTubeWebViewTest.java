@@ -1,8 +1,7 @@
 package com.privotec.publishingsdk.youtube;
 
-import static com.quabelix.cocoballerina.example.InterstitialsExample.config;
-import static com.quabelix.cocoballerina.example.InterstitialsExample.findWebView;
-import static com.quabelix.cocoballerina.example.InterstitialsExample.launchReady;
+import static com.privotec.publishingsdk.Launches.config;
+import static com.privotec.publishingsdk.Launches.launchReady;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +17,6 @@ import com.quabelix.cocoballerina.example.GameHost;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +38,11 @@ public class YouTubeWebViewTest {
     public void thePagesEventsAndImageDownloadsReachUnity() throws Exception {
         GameHost host = new GameHost();
         try {
-            File image = new File(host.mFilesRoot, "youtube/vi/cocoBallet1/hqdefault.jpg");
-            image.getParentFile().mkdirs();
-            Files.write(image.toPath(), new byte[] {1, 2, 3});
             launchReady(host, config(host, "youtube"));
             YouTubeWebView youTube = ServiceManager.instance().getYouTubeWebView();
             UnityPlayer.sMessages.clear();
             youTube.show("cocoBallet1");
-            WebView view = findWebView(host.mActivity.getWindow().getDecorView());
+            WebView view = GameHost.find(host.mActivity.getWindow().getDecorView(), WebView.class);
             String url = shadowOf(view).getLastLoadedUrl();
             assertEquals(host.mFileServer.getAddress() + "/youtube/watch.html?v=cocoBallet1", url);
             WebViewClient engine = shadowOf(view).getWebViewClient();
@@ -55,7 +50,7 @@ public class YouTubeWebViewTest {
             engine.onReceivedError(view, WebViewClient.ERROR_CONNECT, "refused", url);
             host.mActivity.onBackPressed();
             GameHost.idle();
-            assertNull(findWebView(host.mActivity.getWindow().getDecorView()));
+            assertNull(GameHost.find(host.mActivity.getWindow().getDecorView(), WebView.class));
             String events = "OnYouTubeLoad OnYouTubeError OnYouTubeClose ";
             assertEquals(events, unityHeard(3));
 

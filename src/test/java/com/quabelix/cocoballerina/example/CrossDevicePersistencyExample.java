@@ -24,10 +24,8 @@ import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.CrossDevicePersistency;
-import com.privotec.publishingsdk.services.CrossDevicePersistencyDelegate;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -110,15 +108,6 @@ public class CrossDevicePersistencyExample {
         System.out.println(drive != null ? line + "  | Drive: " + onDrive(drive) : line);
     }
 
-    private static void answer(String device, Activity activity, int button) {
-        AlertDialog dialog = dialogOn(activity);
-        System.out.println("dialog on device " + device + ": \"" + shadowOf(dialog).getTitle() + "\" ["
-                + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] ["
-                + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]: the player taps " + dialog.getButton(button).getText());
-        dialog.getButton(button).performClick();
-        GameHost.idle();
-    }
-
     static void run(GameHost host) throws Exception {
         GameHost.title("Job 8: cross-device persistency");
         CrossDevicePersistency a = ServiceManager.instance().getCrossDevicePersistency();
@@ -152,47 +141,14 @@ public class CrossDevicePersistencyExample {
         System.out.println("B sets level=4: a conflict for A, whose game has no delegate, so the PSDK asks the player");
         b.setObject("level", 4);
         aMinuteLater();
-        answer("A", host.mActivity, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog dialog = dialogOn(host.mActivity);
+        System.out.println("dialog on device A: \"" + shadowOf(dialog).getTitle() + "\" ["
+                + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] ["
+                + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]: the player taps "
+                + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameHost.idle();
         show("device A", a, host.mActivity);
-        System.out.println("at its next sync B finds A's level against its own, and its player is asked:");
-        aMinuteLater();
-        answer("B", deviceB.get(), AlertDialog.BUTTON_NEGATIVE);
-        show("device B", b, host.mActivity);
-
-        System.out.println("the game gives the PSDK its delegate (next launch), answering with onStoreChangeResponse:");
-        host.quit();
-        host.mCrossDevicePersistencyDelegate = new CrossDevicePersistencyDelegate() {
-            @Override
-            public void onStoreChangeReasonKey(String[] keys, int reason) {
-                host.mDelegates.record("onStoreChangeReasonKey(" + Arrays.toString(keys) + ", " + reason + ")");
-            }
-
-            @Override
-            public void onUpdate(String[] keys) {
-                host.mDelegates.record("onUpdate(" + Arrays.toString(keys) + ")");
-            }
-        };
-        host.launch(host.mConfig);
-        CrossDevicePersistencyImpl game = ServiceManager.instance().getCrossDevicePersistency();
-        signIn(game);
-        Object[][] changes = {{"level", 5, "REMOTE"}, {"level", 6, "LOCAL"}, {"outfit", "swan", "INTERNAL_PSDK"}};
-        for (Object[] change : changes) {
-            System.out.println("B sets " + change[0] + "=" + change[1] + "; the game answers " + change[2]);
-            b.setObject((String) change[0], change[1]);
-            aMinuteLater();
-            game.onStoreChangeResponse((String) change[2]);
-            GameHost.idle();
-            if (change[2].equals("INTERNAL_PSDK")) {
-                answer("A", host.mActivity, AlertDialog.BUTTON_NEGATIVE);
-            }
-            show("device A", game, host.mActivity);
-            if (change[2].equals("LOCAL")) {
-                aMinuteLater();
-                answer("B", deviceB.get(), AlertDialog.BUTTON_NEGATIVE);
-                show("device B", b, null);
-            }
-        }
         deviceB.pause().stop().destroy();
-        host.mCrossDevicePersistencyDelegate = null;
     }
 }

@@ -28,6 +28,13 @@ public class GameDelegates implements StartupDelegate, AndroidPermissionsWrapper
         return mCalls.contains(call);
     }
 
+    /** whether a call heard since the index starts so */
+    public boolean heardSince(int from, String callStart) {
+        synchronized (mCalls) {
+            return mCalls.subList(from, mCalls.size()).stream().anyMatch(call -> call.startsWith(callStart));
+        }
+    }
+
     @Override
     public void onRemoteConsentModeReady(ConsentFormType consentFormType) {
         record("onRemoteConsentModeReady(" + consentFormType + ")");

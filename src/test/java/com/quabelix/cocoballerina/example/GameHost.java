@@ -3,14 +3,21 @@ package com.quabelix.cocoballerina.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.CrossDevicePersistencyDelegate;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import localservers.ConsentServer;
 import localservers.FileServer;
@@ -39,6 +46,39 @@ public class GameHost {
         mFileServer = new FileServer(mFilesRoot);
         mConsentServer = new ConsentServer();
         System.setProperty("drive.stub.root", Files.createTempDirectory("drive").toString());
+        publish();
+    }
+
+    /** Serves what the sample configuration names: the native campaign's script and videos, gameStart's page, a YouTube image. */
+    private void publish() throws Exception {
+        String script = new String(Files.readAllBytes(Paths.get("src/main/assets/nativeCampaignJavascript.js")), "UTF-8");
+        for (String version : new String[] {"1", "2"}) {
+            serve("nativeCampaign/javascript/nativeCampaignJavascript_" + version + ".zip", "nativeCampaignJavascript.js",
+                    script + "// version " + version + "\n");
+        }
+        for (String video : new String[] {"cocoDance", "cocoSkate"}) {
+            serve("nativeCampaign/videos/" + video + ".zip", video + ".mp4", "fake mp4 " + video);
+        }
+        String install = "privotec://?response=" + URLEncoder.encode("{\"actions\":[{\"type\":\"click\"},"
+                + "{\"type\":\"openurl\",\"url\":\"" + mFileServer.getAddress() + "/track/cocodance\"}]}", "UTF-8");
+        String close = "privotec://?response=" + URLEncoder.encode("{\"actions\":[{\"type\":\"close\"}]}", "UTF-8");
+        serve("promotionPage/gameStart.html", null, "<html><body><h1>Coco Dance is out!</h1><a href=\"" + install
+                + "\">Install</a> <a href=\"" + close + "\">Close</a></body></html>");
+        serve("youtube/vi/cocoBallet1/hqdefault.jpg", null, "jpeg");
+    }
+
+    /** Serves the text at the path, zipped as the entry when one is named. */
+    private void serve(String path, String entry, String text) throws Exception {
+        File file = new File(mFilesRoot, path);
+        file.getParentFile().mkdirs();
+        if (entry == null) {
+            Files.write(file.toPath(), text.getBytes("UTF-8"));
+            return;
+        }
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(text.getBytes("UTF-8"));
+        }
     }
 
     /** The configuration the game ships, pointed at the servers on this machine. */
@@ -93,6 +133,20 @@ public class GameHost {
             }
         }
         return false;
+    }
+
+    /** The first view of the type in the view's tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static void title(String title) {

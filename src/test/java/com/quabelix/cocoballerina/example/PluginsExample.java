@@ -36,8 +36,6 @@ public class PluginsExample {
                 + " (request code " + request.requestCode + "); the player allows the first only");
         int[] results = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        System.out.println("a result with another request code (42) is logged, not delivered:");
-        activity.onRequestPermissionsResult(42, request.requestedPermissions, results);
 
         GameHost.title("Job 2: share");
         CocoCommonPlugin plugin = CocoCommonPlugin.instance();

@@ -1,9 +1,8 @@
 package com.quabelix.cocoballerina.example;
 
 import com.privotec.publishingsdk.core.ServiceManager;
-import com.privotec.publishingsdk.services.ConsentType;
 
-/** Job 6: the PSDK's start, as the game's first scene calls it. */
+/** Jobs 6 and 7: the PSDK's start, as the game's first scene calls it, and the consent form a new player answers. */
 public class StartExample {
 
     static void run(GameHost host) throws Exception {
@@ -19,23 +18,21 @@ public class StartExample {
                 + ", youtube " + (psdk.getYouTubeWebView() != null));
         System.out.println("the game removes its splash screen");
         psdk.getConsentManager().onSplashRemoved();
-        GameHost.waitFor(() -> host.mDelegates.heard("onRemoteConsentModeReady(NONE)"));
+        GameHost.waitFor(() -> ConsentExample.formView(host, "consentForm") != null);
         System.out.println("consent valid: " + psdk.getConsentManager().hasConsent()
                 + ", PSDK ready: " + psdk.getAppLifeCycleMgr().mOnPSDKReadySent
                 + ", analytics: " + psdk.getAnalytics().getClass().getSimpleName());
-        if (!psdk.getAppLifeCycleMgr().mOnPSDKReadySent) {
-            System.out.println("the player gives consent (PA); the services that read consent start:");
-            psdk.getConsentManager().setConsent(ConsentType.PA);
-            GameHost.waitFor(() -> psdk.getAppLifeCycleMgr().mOnPSDKReadySent);
-        }
-        System.out.println("PSDK ready: " + psdk.getAppLifeCycleMgr().mOnPSDKReadySent
+        ConsentExample.tap(ConsentExample.formView(host, "consentForm"), "pa");
+        GameHost.waitFor(() -> psdk.getAppLifeCycleMgr().mOnPSDKReadySent);
+        System.out.println("consent form closed: " + (ConsentExample.formView(host, "consentForm") == null)
+                + ", PSDK ready: " + psdk.getAppLifeCycleMgr().mOnPSDKReadySent
                 + ", analytics: " + psdk.getAnalytics().getClass().getSimpleName());
 
         System.out.println("the player leaves and launches the game again:");
         host.quit();
         host.launch(host.sampleConfig());
-        System.out.println("session number " + ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
-        GameHost.waitFor(() -> ServiceManager.instance().getAppLifeCycleMgr().mOnPSDKReadySent);
+        System.out.println("session number " + psdk.getAppLifeCycleMgr().getSessionNumber());
+        GameHost.waitFor(() -> psdk.getAppLifeCycleMgr().mOnPSDKReadySent);
         System.out.println("consent mode kept from the last session: " + psdk.getConsentManager().getConsentMode()
                 + ", PSDK ready: " + psdk.getAppLifeCycleMgr().mOnPSDKReadySent);
     }

@@ -9,22 +9,15 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.youtube.YouTubeWebView;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.File;
-import java.nio.file.Files;
-
 /** Job 15: the YouTube view's events reaching Unity through UnityYouTubeDelegate. */
 public class YouTubeExample {
 
     static void run(GameHost host) throws Exception {
         GameHost.title("Job 15: YouTube view events reach Unity");
-        File image = new File(host.mFilesRoot, "youtube/vi/cocoBallet1/hqdefault.jpg");
-        image.getParentFile().mkdirs();
-        Files.write(image.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         YouTubeWebView youTube = ServiceManager.instance().getYouTubeWebView();
-
         System.out.println("the game shows the video cocoBallet1");
         youTube.show("cocoBallet1");
-        WebView view = InterstitialsExample.findWebView(host.mActivity.getWindow().getDecorView());
+        WebView view = GameHost.find(host.mActivity.getWindow().getDecorView(), WebView.class);
         String url = shadowOf(view).getLastLoadedUrl();
         WebViewClient engine = shadowOf(view).getWebViewClient();
         System.out.println("web view opened " + url + "; Robolectric's web view loads nothing, so the example plays the engine:");

@@ -1,6 +1,6 @@
 package com.privotec.publishingsdk.adsproviders.inmobi;
 
-import static com.quabelix.cocoballerina.example.InterstitialsExample.config;
+import static com.privotec.publishingsdk.Launches.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.inmobi.sdk.InMobiSdk;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.ConsentType;
-import com.quabelix.cocoballerina.example.ConsentExample;
+import com.privotec.publishingsdk.Launches;
 import com.quabelix.cocoballerina.example.GameHost;
 
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class InMobiTest {
         GameHost host = new GameHost();
         try {
             InMobiSdk.sConsent = null;
-            ConsentExample.launch(host, config(host, "inmobi"));
+            Launches.launch(host, config(host, "inmobi"));
             assertNull(InMobiSdk.sConsent);
             ServiceManager.instance().getConsentManager().setConsent(ConsentType.PA);
             assertTrue(GameHost.waitFor(() -> InMobiSdk.sConsent != null));
