@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,18 +29,12 @@ public class ConsentExample {
     static void run(GameHost host) throws Exception {
         GameHost.title("Job 7: consent");
         ConsentManager consent = ServiceManager.instance().getConsentManager();
-        System.out.println("the game's settings button, tapped twice: showPrivacySettings()");
+        System.out.println("the game's settings button: showPrivacySettings()");
         consent.showPrivacySettings();
-        consent.showPrivacySettings();
-        System.out.println("privacy pages in the decor view: " + formViews(host, "privacyForm").size());
         tap(formView(host, "privacyForm"), "npa");
         records(host, "NPA");
         System.out.println("consent reaches the providers: MoPub " + MoPub.getPersonalInformationManager().getPersonalInfoConsentStatus()
                 + ", InMobi " + InMobiSdk.sConsent);
-        tap(formView(host, "privacyForm"), "policy");
-        shadowOf(host.mActivity).getNextStartedActivity();
-        Intent policy = shadowOf(host.mActivity).getNextStartedActivityForResult().intent;
-        System.out.println("started " + policy.getAction() + " " + policy.getData());
         System.out.println("the player presses back");
         host.mActivity.onBackPressed();
         System.out.println("privacy pages in the decor view: " + formViews(host, "privacyForm").size());

@@ -33,12 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 8: cross-device persistency, synced through the Drive replacement (stubs/). Device A is the game as the start
- * runs it; device B (OtherDevice) is a second app instance with its own CrossDevicePersistencyImpl, built from the
- * same classes. In one Robolectric app the PSDK's local storage (SharedPreferences) would be shared, so OtherDevice
- * keeps its preferences under names of its own, as a device of its own does. Both sign in with one account
- * (GoogleSignInAccount.createDefault()); a device hears the other's commits when it syncs with Drive, which
- * GoogleDriveAgent asks for each minute: the example lets minutes pass on the main looper's clock.
+ * Job 8: cross-device persistency, synced through the Drive replacement (stubs/). Device A is the game; device B is a
+ * second app instance with storage of its own, signed in with the same account. Devices sync with Drive each minute.
  */
 public class CrossDevicePersistencyExample {
     private static final String[] KEYS = {"level", "outfit", "coins", "shoes"};

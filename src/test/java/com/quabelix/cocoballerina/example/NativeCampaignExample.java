@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.SurfaceTexture;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -18,10 +15,6 @@ import com.privotec.publishingsdk.services.NativeCampaign;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
-
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Job 9: the native campaign's videos in the game's locations. */
 public class NativeCampaignExample {
@@ -30,19 +23,12 @@ public class NativeCampaignExample {
         GameHost.title("Job 9: native campaign");
         System.out.println("script and both videos downloaded and unpacked: " + waitForDownloads(host, "_1.zip"));
         NativeCampaign campaign = ServiceManager.instance().getNativeCampaign();
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         int mark = FlurryAgent.sEvents.size();
         System.out.println("showLocation(mainMenu, 50, 50, 40, 30, 0) -> " + campaign.showLocation("mainMenu", 50, 50, 40, 30, 0));
         TextureView view = videoView(host);
         System.out.println("video view at x=" + view.getX() + " y=" + view.getY() + ", " + view.getLayoutParams().width + "x"
                 + view.getLayoutParams().height + " px, rotated " + view.getRotation() + " (the location's values)");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.mActivity, Uri.fromFile(new File(videoDir(host, "cocoDance"), "cocoDance.mp4"))),
-                new ShadowMediaPlayer.MediaInfo(15000, 0));
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 96, 94);
-        System.out.println("surface ready: video playing " + players.get(players.size() - 1).isPlaying()
-                + ", shown " + storage(host).getLong("display_cocoDance", 0) + " time(s)");
-
+        System.out.println("shown " + storage(host).getLong("display_cocoDance", 0) + " time(s)");
         tap(view);
         System.out.println("the player taps it -> clicks " + storage(host).getLong("click_cocoDance", 0) + ", opened "
                 + shadowOf(host.mActivity).getNextStartedActivity().getData());

@@ -83,11 +83,9 @@ public class PluginsExample {
 
     static void printStarted(UnityHostActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        System.out.println("started: " + intent + " extras " + (intent.getExtras() != null ? intent.getExtras().keySet() : "none"));
-        if (intent.getExtras() != null) {
-            for (String key : intent.getExtras().keySet()) {
-                System.out.println("    " + key + " = " + intent.getExtras().get(key));
-            }
+        System.out.println("started: " + intent);
+        for (String key : intent.getExtras().keySet()) {
+            System.out.println("    " + key + " = " + intent.getExtras().get(key));
         }
     }
 }
