@@ -24,7 +24,6 @@ public class ConsentServer {
     private final Map<String, String> mConsentModes = new ConcurrentHashMap<>();
     /** the settings of each app (bundle id) that override the players' consent: its overrideConsentMode */
     private final Map<String, String> mOverrideModes = new ConcurrentHashMap<>();
-    private volatile String mFormsAddress;
     private volatile boolean mDown;
 
     public ConsentServer() throws IOException {
@@ -41,11 +40,6 @@ public class ConsentServer {
         mServer.stop(0);
     }
 
-    /** Where the consent form and privacy page are served (their folder's address); null: the app's own forms. */
-    public void setFormsAddress(String formsAddress) {
-        mFormsAddress = formsAddress;
-    }
-
     /** The app's setting on the server: every player gets this mode (null clears it). */
     public void setOverrideConsentMode(String bundleId, String mode) {
         if (mode == null) {
@@ -58,11 +52,6 @@ public class ConsentServer {
     /** While down, every route answers 503 Service Unavailable. */
     public void setDown(boolean down) {
         mDown = down;
-    }
-
-    /** Drops every device's record, as a server that has never seen these devices. */
-    public void clear() {
-        mConsentModes.clear();
     }
 
     public String getStoredConsentMode(String idfa) {
@@ -111,11 +100,6 @@ public class ConsentServer {
             answer.put("remoteConsentMode", stored);
         } else if (audience.equals("children") || audience.equals("mixed_children")) {
             answer.put("remoteConsentMode", "UA");
-        }
-        if (mFormsAddress != null) {
-            answer.put("consentFormURL", mFormsAddress + "/consentForm/index.html");
-            answer.put("privacySettingsURL", mFormsAddress + "/privacyForm/index.html");
-            answer.put("consentFormVersion", "1");
         }
     }
 
