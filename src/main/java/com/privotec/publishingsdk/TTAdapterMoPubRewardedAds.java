@@ -108,13 +108,14 @@ public class TTAdapterMoPubRewardedAds implements MediationRewardedVideoAdAdapte
                             mPersonalInfoManager.revokeConsent();
                         }
                     }
+                    mMediationRewardedVideoAdListener.onInitializationSucceeded(mMediationRewardedVideoAdAdapter);
                 }
             });
             MoPubRewardedVideos.setRewardedVideoListener(rewardedVideoListener);
 
+        } else {
+            mMediationRewardedVideoAdListener.onInitializationSucceeded(this);
         }
-
-        mMediationRewardedVideoAdListener.onInitializationSucceeded(this);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class CocoCommonPlugin {
         Resources res = currActivity.getResources();
         String packName = currActivity.getPackageName();
         Intent i = new Intent(currActivity, SharePage.class);
-        int resId = res.getIdentifier("ic_launcher", "id", packName);
+        int resId = res.getIdentifier("ic_launcher", "drawable", packName);
         i.putExtra("notif_icon", resId);
         resId = res.getIdentifier("app_name", "string", packName);
         String notifTitle = res.getString(resId);

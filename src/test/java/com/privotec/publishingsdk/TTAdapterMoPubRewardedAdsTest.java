@@ -49,6 +49,7 @@ public class TTAdapterMoPubRewardedAdsTest {
             server.putString("parameter", "admob-unit-" + System.nanoTime());
             adapter.initialize(host.mActivity, null, "player", mAdMob, server, new Bundle());
             assertTrue(adapter.isInitialized());
+            assertTrue(mHeard.isEmpty()); // initialized once MoPub's start has finished
 
             MoPubRewardedVideos.sFailNextLoad = true;
             adapter.loadAd(null, server, new Bundle());

@@ -164,6 +164,11 @@ public class DriveResourceClient {
         });
     }
 
+    public Task<Void> discardContents(DriveContents contents) {
+        contents.mClosed = true;
+        return Tasks.forResult(null);
+    }
+
     public Task<Void> delete(DriveResource resource) {
         return Tasks.call(NOW, () -> {
             File file = resource.getDriveId().mFile;

@@ -39,11 +39,14 @@ public class CachedJson {
         }
     }
 
-    public void writeObject(String key, Object obj){
+    public boolean writeObject(String key, Object obj){
         try {
             cachedObject.putOpt(key, obj);
             mLocalStorage.setString(CACHED_JSON_KEY, cachedObject.toString());
+            return true;
         } catch (JSONException jsonException) {
+            Log.e(TAG, "failed to write " + key + ". exception - " + jsonException.getMessage());
+            return false;
         }
     }
 

@@ -42,7 +42,7 @@ public class CrossDevicePersistencyImpl extends AppLifeCycleDelegate implements 
 
         mConflictTitle = config != null ? config.optString("conflictTitle", DEFAULT_CONFLICT_TITLE) : DEFAULT_CONFLICT_TITLE;
         mConflictMessage = config != null ? config.optString("conflictMessage", DEFAULT_CONFLICT_MESSAGE) : DEFAULT_CONFLICT_MESSAGE;
-        mLocalButton = config != null ? config.optString("conflictLoclButton", DEFAULT_CONFLICT_LOCAL_BUTTON) : DEFAULT_CONFLICT_LOCAL_BUTTON;
+        mLocalButton = config != null ? config.optString("conflictLocalButton", DEFAULT_CONFLICT_LOCAL_BUTTON) : DEFAULT_CONFLICT_LOCAL_BUTTON;
         mRemoteButton = config != null ? config.optString("conflictRemoteButton", DEFAULT_CONFLICT_REMOTE_BUTTON) : DEFAULT_CONFLICT_REMOTE_BUTTON;
         mGoogleDriveAgent = new GoogleDriveAgent(mAppInfo.getActivity(), new GoogleDriveAgentDelegate() {
             @Override
@@ -77,8 +77,7 @@ public class CrossDevicePersistencyImpl extends AppLifeCycleDelegate implements 
 
     @Override
     public synchronized boolean setObject(String key, Object value) {
-        mGoogleDriveAgent.put(key, value);
-        return true;
+        return mGoogleDriveAgent.put(key, value);
     }
 
     private void showDialog() {

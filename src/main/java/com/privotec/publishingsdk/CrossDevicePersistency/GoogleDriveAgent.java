@@ -89,6 +89,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
         public Task<DriveContents> then(@NonNull Task<DriveContents> task) throws Exception {
             DriveContents driveContents = task.getResult();
             Log.v(TAG, "mReopenForWrite::open for write");
+            mDriveResourceClient.discardContents(driveContents);
             return mDriveResourceClient.openFile(driveContents.getDriveId().asDriveFile(), DriveFile.MODE_WRITE_ONLY);
         }
     };
@@ -182,6 +183,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
         synchronized public Task<DriveContents> then(@NonNull Task<MetadataBuffer> task) throws Exception {
             MetadataBuffer metadataBuffer = task.getResult();
             if (mDriveFile == null && metadataBuffer.getCount() == 0) {
+                metadataBuffer.release();
                 return createNewAppDataFile();
             } else {
                 updateDriveFileFromMetadataBuffer(metadataBuffer);
@@ -299,6 +301,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
             InputStream in = driveContents.getInputStream();
             JSONObject remoteJson = jsonFromInputStream(in);
             in.close();
+            mDriveResourceClient.discardContents(driveContents);
 
             compareJsonsAndNotify(mCachedJson.getJsonObject(), remoteJson);
 
@@ -306,10 +309,12 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
         }
     };
 
-    public void put(final String key, final Object value) {
-        Log.v(TAG, "put:: " + key + ", " + value.toString());
+    public boolean put(final String key, final Object value) {
+        Log.v(TAG, "put:: " + key + ", " + String.valueOf(value));
 
-        mCachedJson.writeObject(key, value);
+        if (!mCachedJson.writeObject(key, value)) {
+            return false;
+        }
         if(isSignedInWithFile()) {
             getRemoteFileIfRemoteFileExistsTask()
                     .continueWithTask(mReopenForWrite)
@@ -327,6 +332,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
                         }
                     });
         }
+        return true;
     }
 
     public Object get(String key) {
@@ -387,7 +393,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
             }
         }
 
-        return null;
+        return new JSONObject();
     }
 
     private void ensureFileExists() {
@@ -407,6 +413,13 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
                         Log.e(TAG, "ensureFileExists:: failed", e);
                     }
                 });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnableCode);
+        }
     }
 
     private Task<DriveFolder> getFolderTask() {

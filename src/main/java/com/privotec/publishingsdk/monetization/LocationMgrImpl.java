@@ -226,7 +226,7 @@ public class LocationMgrImpl implements LocationInternalDelegate {
         }
     }
 
-    // null when the caller shows nothing of this service (e.g. Vungle ending a rewarded ad)
+    // null when the caller shows nothing of this service
     private String shownLocation(String location, Object caller) {
         String shown = location != null ? location : mShownLocations.get(caller);
         if (shown == null) {

@@ -25,8 +25,8 @@ public class JavacriptManager {
 	private static final String PSDK_NATIVE_CAMPAIGN_LOCAL_FILE_NAME = "nativeCampaignJavascript.js";
 	
 	private final PublishingSDKAppInfo mAppInfo;
-	private String mJsCode;
-	private JsMgrState mState;
+	private volatile String mJsCode;
+	private volatile JsMgrState mState;
     private final LocalStorage mLocalStorage;
     private final String mJsFileDir;
     private String mUrl;
@@ -88,7 +88,7 @@ public class JavacriptManager {
 		t.start();
 	}
 	
-	public void setUrl(String url)
+	public synchronized void setUrl(String url)
 	{
 		switch(mState)
 		{
@@ -148,6 +148,7 @@ public class JavacriptManager {
 
                         if(!fileUtils.rename(jsTmpFileDir, mJsFileDir)){
                             sendLogEvent("startDownloading: failed to rename tmp folder.");
+                            mState = mJsCode != null ? JsMgrState.PSDK_JS_READY : JsMgrState.PSDK_JS_NONE;
                             return;
                         }
 

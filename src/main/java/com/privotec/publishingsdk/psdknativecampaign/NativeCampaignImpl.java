@@ -197,6 +197,7 @@ public class NativeCampaignImpl extends AppLifeCycleDelegate implements Configur
 						NativeCampaignLocation oldLd = previousLocations.get(locationName);
 						if (oldLd != null) {
 							ld.setCurrentVideoIdPlaying(oldLd.getCurrentVideoIdPlaying());
+							ld.setReports(oldLd.getReports());
 						}
 						mLocations.put(locationName, ld);
 					}

@@ -50,7 +50,7 @@ public class NativeCampaignVideo {
     private String mBundleId;
     private String mTrackingUrl;
     private String mVideoId;
-    private String mFilePathOnDisc;
+    private volatile String mFilePathOnDisc;
     private long mLastSeen;
     private int mShows;
     private int mClicks;
@@ -93,8 +93,9 @@ public class NativeCampaignVideo {
     public boolean updateExistOnDisk() {
         AssetManager assetManager = mAppInfo.getActivity().getAssets();
         try {
-            InputStream inputStream = assetManager.open(mVideoUrl);
+            InputStream inputStream = mVideoUrl != null ? assetManager.open(mVideoUrl) : null;
             if (inputStream != null) {
+                inputStream.close();
                 mFilePathOnDisc = mVideoUrl;
                 mIsLocalVideo = true;
                 return true;
@@ -232,7 +233,7 @@ public class NativeCampaignVideo {
             retJson = new JSONObject(mConfig.toString());
             retJson.put(PSDK_NATIVE_CAMPAIGN_VIDEO_CLICK_COUNT, mClicks);
             retJson.put(PSDK_NATIVE_CAMPAIGN_VIDEO_DISPLAY_COUNT, mShows);
-            retJson.put(PSDK_NATIVE_CAMPAIGN_VIDEO_LAST_SEEN, DateTime.now().getMillis() / 1000);
+            retJson.put(PSDK_NATIVE_CAMPAIGN_VIDEO_LAST_SEEN, mLastSeen);
             if (mBundleId != null && Utils.isPackageInstalled(mBundleId, mAppInfo.getActivity())) {
                 retJson.put(PSDK_NATIVE_CAMPAIGN_VIDEO_IS_INSTALLED, true);
             } else {

@@ -44,7 +44,7 @@ public class NativeCampaignVideoMgr {
             AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mAppInfo.getActivity(), new AdvertisingIdClient.AdvertisingIdUpdateDelegate() {
                 @Override
                 public void updateAdvertisingId(@NonNull AdvertisingIdClient.AdInfo adInfo) {
-                    mAifa = adInfo.getId();
+                    mAifa = !adInfo.isLimitAdTrackingEnabled() && adInfo.getId() != null ? adInfo.getId() : "unknown";
                 }
             });
 
@@ -151,7 +151,10 @@ public class NativeCampaignVideoMgr {
         }
 
         for (String videoId : videoIds) {
-            NativeCampaignVideo video = mVideos.get(videoId);
+            NativeCampaignVideo video;
+            synchronized (this) {
+                video = mVideos.get(videoId);
+            }
             if (video != null) {
                 arr.put(video.serialize());
             }

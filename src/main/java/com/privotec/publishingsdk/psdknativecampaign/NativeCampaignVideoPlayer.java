@@ -97,14 +97,17 @@ public class NativeCampaignVideoPlayer {
 							else{
 								AssetManager assetManager = mAppInfo.getActivity().getAssets();
 								AssetFileDescriptor afd = assetManager.openFd(filePath);
-								mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
-								afd.close();
+								try {
+									mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+								} finally {
+									afd.close();
+								}
 							}
 							
 
 							mMediaPlayer.setSurface(s);
-							mMediaPlayer.prepare();
 							mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+							mMediaPlayer.prepare();
 							mMediaPlayer.setLooping(true);
 							mMediaPlayer.start();
 						} catch (IllegalArgumentException e) {
@@ -178,7 +181,9 @@ public class NativeCampaignVideoPlayer {
 			public void run() {
 
 				if(mMediaPlayer != null){
-					mMediaPlayer.stop();
+					if(mMediaPlayer.isPlaying()){
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.release();
 					mMediaPlayer = null;
 				}

@@ -55,7 +55,7 @@ public class FlurryAdsBridge extends AdsProviderBridgeImpl {
     }
 
     public void onResume(AppLifeCycleResumeState resumeState) {
-        if (!flurryAdInterstitial.isReady()) {
+        if (mEnabled && !flurryAdInterstitial.isReady()) {
             flurryAdInterstitial.fetchAd();
         }
     }

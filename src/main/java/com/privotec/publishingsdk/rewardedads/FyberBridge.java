@@ -19,7 +19,7 @@ import java.util.TimerTask;
 public class FyberBridge extends AdsProviderBridgeImpl {
 
 	private Fyber.Settings mFyberService;
-	private Boolean mRequestInProgress;
+	private volatile Boolean mRequestInProgress;
 	private Activity mActivity;
 	private int mRequestCode;
 	private FyberDelegate mFyberDelegate;
@@ -163,18 +163,19 @@ public class FyberBridge extends AdsProviderBridgeImpl {
 		if(delay == 0) {
             requestAd();
 		} else {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
+                    timer.cancel();
                     requestAd();
 				}
 			}, delay);
 		}
 	}
 
-	private void requestAd() {
+	private synchronized void requestAd() {
 		if(!mRequestInProgress) {
 			mRequestInProgress = true;
 			mActivity.runOnUiThread(

@@ -269,7 +269,8 @@ public class ConsentManager implements SplashDelegate {
                     Log.v(TAG, "manageConseent: mSplashIsDone - " + mSplashIsDone + ", mUsePSDKGDPRPopups - " + mUsePSDKGDPRPopups + ", (mConsentFormUrl != null) - " + (mConsentFormUrl != null));
                     if (mIsConsentNeeded) {
                         if (mUsePSDKGDPRPopups) {
-                            if ((mConsentFormUrl == null) && (mLocalConsentFormUrl == null)) {
+                            if (mLocalConsentFormUrl == null && (!Utils.isNetworkAvailable(mAppInfo.getActivity()) ||
+                                    mConsentFormUrl == null || mConsentFormUrl.isEmpty())) {
                                 Log.w(TAG, "Consent form URL is null, app will not resume.");
                                 try {
                                     JSONObject params = new JSONObject();
@@ -353,11 +354,12 @@ public class ConsentManager implements SplashDelegate {
             }
             else {
                 // Analytics not ready yet; retry a limited number of times
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
 
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if (retryCount < 5) {
                             Log.d(TAG, "sendRemoteConsentReadyEvent retry in 0.5 sec");
                             retryCount++;

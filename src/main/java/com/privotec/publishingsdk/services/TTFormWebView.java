@@ -48,8 +48,8 @@ public class TTFormWebView {
                 mWebView.setBackgroundColor(0);
                 mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
                 if (Build.VERSION.SDK_INT >= 16) {
-                	mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-                	mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                	mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+                	mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
                 }
                 unityBlockTouches(true);
                 mMainLayer = (ViewGroup)activity.getWindow().getDecorView().getRootView();
@@ -74,7 +74,7 @@ public class TTFormWebView {
 												responseEncoded = URLDecoder.decode(pair[1],"UTF-8");
 												break;
 											} 
-										} catch (UnsupportedEncodingException e) {
+										} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 											Log.d(TAG, "failed to encode response, exception: " + e.getMessage());
 										}
 									}

@@ -60,8 +60,13 @@ public class YouTubeWebView {
                 mWebView.getSettings().setJavaScriptEnabled(true);
                 mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                 mWebView.setWebViewClient(new WebViewClient() {
+                    private boolean mFailed;
+
                     @Override
                     public void onPageFinished(WebView view, String url) {
+                        if (mFailed) {
+                            return;
+                        }
                         Log.v(TAG, "loaded " + url);
                         mDelegate.onLoad();
                     }
@@ -69,6 +74,7 @@ public class YouTubeWebView {
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                         Log.e(TAG, "failed to load " + failingUrl + " - " + errorCode + " " + description);
+                        mFailed = true;
                         mDelegate.onError();
                     }
                 });

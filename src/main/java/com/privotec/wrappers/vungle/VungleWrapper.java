@@ -147,9 +147,11 @@ public class VungleWrapper {
                 mRetryCount++;
                 Log.d(TAG, "Vungle has not been initialized yet, retrying in 1 sec.");
                 final String placementTemp = placement;
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         Log.d(TAG, "Load error, requesting new interstitial.");
                         loadAd(placementTemp);
                     }

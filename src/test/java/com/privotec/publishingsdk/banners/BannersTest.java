@@ -17,6 +17,8 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.ConsentType;
 import com.quabelix.cocoballerina.example.GameHost;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +73,9 @@ public class BannersTest {
         shadowOf((ConnectivityManager) mHost.mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ServiceManager.instance().getConsentManager().setConsent(ConsentType.PA);
         assertTrue(heard("requestFailed()"));
+        Thread.sleep(100);
         GameHost.idle();
+        assertEquals(1, Collections.frequency(mHost.mDelegates.mCalls, "requestFailed()"));
         assertEquals(View.GONE, ((View) banner().getParent()).getVisibility());
         assertFalse(mHost.mDelegates.heard("requestCompleted()"));
     }

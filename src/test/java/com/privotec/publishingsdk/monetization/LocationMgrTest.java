@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationMgrTest {
@@ -105,6 +106,10 @@ public class LocationMgrTest {
         assertTrue(heard("adIsNotReady(Vungle)"));
         assertFalse(mHost.mDelegates.heardSince(0, "onShown(sceneChange"));
         assertTrue(locations().isLocationReady("sceneChange"));
+        // nor does the interstitial provider report the rewarded video's end
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LocationMgrImpl")) {
+            assertFalse(item.msg, item.msg.contains("VungleAdsProviders"));
+        }
     }
 
     @Test
@@ -123,10 +128,11 @@ public class LocationMgrTest {
     }
 
     @Test
-    public void stoppedIronSourceFailsToShow() throws Exception {
+    public void stoppedIronSourceFailsToShowAndChartboostStandsInNoMore() throws Exception {
         launchReady(mHost, config(mHost, "locations"));
-        assertTrue(ready("pauseMenu"));
+        assertTrue(ready("pauseMenu") && ready("moreGames"));
         locations().stopAds();
+        assertFalse(locations().isLocationReady("moreGames"));
         assertTrue(locations().show("pauseMenu"));
         assertTrue(heard("onShowFailed(pauseMenu, IronSourceAdsProviders)"));
         assertFalse(mHost.mDelegates.heardSince(0, "onShown(pauseMenu"));

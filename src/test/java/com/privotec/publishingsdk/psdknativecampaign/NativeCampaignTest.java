@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.graphics.SurfaceTexture;
 import android.util.DisplayMetrics;
 import android.view.TextureView;
 
@@ -126,6 +127,10 @@ public class NativeCampaignTest {
         assertTrue(campaign.showLocation("mainMenu", 50, 50, 40, 30, 0));
         assertEquals("cocoDance", campaign.mLocations.get("mainMenu").getCurrentVideoIdPlaying());
         TextureView view = videoView(mHost);
+        // the player gets its surface but cannot read the file; like a device's, it refuses calls in a wrong state
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 10, 10);
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
         NativeCampaignExample.tap(view);
         // the game has an attribution provider (appsFlyer): the content's tracking link, with the id, location and video
         assertEquals(mHost.mFileServer.getAddress() + "/track/cocodance?advertising_id=" + idfa(mHost) + "&af_adset=mainMenu&af_ad=cocoDance",
@@ -218,5 +223,14 @@ public class NativeCampaignTest {
         JSONArray content = campaign.serialize("mainMenu").getJSONArray("content");
         assertEquals(1, content.length());
         assertEquals("cocoSkate", content.getJSONObject(0).getString("videoId"));
+    }
+
+    @Test
+    public void aVideoWithoutAnAddressIsKeptAsNotOnDisk() throws Exception {
+        NativeCampaignImpl campaign = start(mHost.sampleConfig());
+        campaign.mConfigurationFetcherHelper.onRemoteConfiguration(new JSONObject().put("nativeCampaign",
+                new JSONObject().put("content", new JSONArray().put(new JSONObject().put("videoId", "cocoBallet")))));
+        JSONObject ballet = campaign.serialize("mainMenu").getJSONArray("content").getJSONObject(0);
+        assertEquals("cocoBallet false", ballet.getString("videoId") + " " + ballet.getBoolean("existsOnDisk"));
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -139,6 +140,10 @@ public class ConsentTest {
         consent().showPrivacySettings();
         consent().showPrivacySettings();
         assertEquals(1, formViews(mHost, "privacyForm").size());
+        // the page's scripts may not read local files, and a link with a broken escape is only logged
+        WebView page = formView(mHost, "privacyForm");
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs() || page.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://?response=50%"));
 
         // the banners' MoPub hears each choice
         tap(formView(mHost, "privacyForm"), "pa");

@@ -50,6 +50,7 @@ public class IronSourceAdsProviders implements InterstitialsAdsProviders {
                     userId = "userId";
                 }
                 mUserId = userId;
+                IronSource.setUserId(mUserId);
             }
         };
         task.execute();
@@ -189,7 +190,7 @@ public class IronSourceAdsProviders implements InterstitialsAdsProviders {
                 IronSource.init(mActivity, adKey);
             }
         } catch (Exception e) {
-            mEnabled = true;
+            mEnabled = false;
             Log.v(TAG, "Exception " + e.toString());
         }
     }

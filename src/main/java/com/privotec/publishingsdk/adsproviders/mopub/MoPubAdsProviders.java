@@ -123,6 +123,7 @@ public class MoPubAdsProviders implements AdsProviders {
                     mDelegate.requestFailed();
                 }
             }).start();
+            return;
         }
 
         if (mMobPubView != null) {

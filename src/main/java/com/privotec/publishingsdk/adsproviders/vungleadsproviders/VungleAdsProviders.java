@@ -94,11 +94,13 @@ public class VungleAdsProviders implements InterstitialsAdsProviders {
              */
             @Override
             public void onAdEnd(String placementReferenceId, boolean wasSuccessfulView, boolean wasCallToActionClicked) {
-                Log.v(TAG, "onAdEnd: " + placementReferenceId + " ,completed: " + wasSuccessfulView + " ,isCTAClicked: " + wasCallToActionClicked);
-                if (wasCallToActionClicked) {
-                    mDelegate.onClicked(null, VungleAdsProviders.this);
+                if (placementReferenceId.equals(mPlacementId)) {
+                    Log.v(TAG, "onAdEnd: " + placementReferenceId + " ,completed: " + wasSuccessfulView + " ,isCTAClicked: " + wasCallToActionClicked);
+                    if (wasCallToActionClicked) {
+                        mDelegate.onClicked(null, VungleAdsProviders.this);
+                    }
+                    mDelegate.onClosed(null, VungleAdsProviders.this);
                 }
-                mDelegate.onClosed(null, VungleAdsProviders.this);
             }
 
             /**

@@ -89,6 +89,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
 	public void enable(boolean e) {
 		if(mPromotionPage != null) {
 			mPromotionPage.enable(e);
+			mChartBoost.enable(e);
 		} else {
 			mChartBoost.enable(e);
 		}

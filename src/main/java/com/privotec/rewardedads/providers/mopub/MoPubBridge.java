@@ -32,7 +32,7 @@ public class MoPubBridge extends AdsProviderBridgeImpl {
         initTimer();
     }
 
-    public void setRequestSent(Boolean value){
+    public synchronized void setRequestSent(Boolean value){
         Log.v(TAG, "setRequestSent " + value);
         mRequestSent = value;
         if (mRequestSent) {
@@ -167,7 +167,7 @@ public class MoPubBridge extends AdsProviderBridgeImpl {
         }
     }
 
-    protected void requestRv() {
+    protected synchronized void requestRv() {
         if ((mMoPubDelegate != null) && (mAdKey != null) && (!mAdKey.isEmpty())) {
             boolean hasRewardedVideo = false;
             try {

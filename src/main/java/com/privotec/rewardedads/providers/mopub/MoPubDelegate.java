@@ -54,6 +54,7 @@ public class MoPubDelegate extends ProvidersDelegate implements MoPubRewardedVid
     @Override
     public void onRewardedVideoPlaybackError(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
         Log.v(TAG, "onRewardedVideoPlaybackError: " + errorCode.toString());
+        mWaitingForClose = false;
         mDelegate.adIsNotReady("mopub-rv");
         mDelegate.adDidClose("mopub-rv");
         mBridge.requestRv();
