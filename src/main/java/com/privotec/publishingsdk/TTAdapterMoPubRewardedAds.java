@@ -100,7 +100,7 @@ public class TTAdapterMoPubRewardedAds implements MediationRewardedVideoAdAdapte
                 @Override
                 public void onInitializationFinished() {
                     PersonalInfoManager mPersonalInfoManager = MoPub.getPersonalInformationManager();
-                    ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+                    ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
                     if (mPersonalInfoManager != null) {
                         if (consentInstructor.shouldConsent("mopub-rv")) {
                             mPersonalInfoManager.grantConsent();

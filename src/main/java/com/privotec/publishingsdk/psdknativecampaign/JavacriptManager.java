@@ -228,7 +228,7 @@ public class JavacriptManager {
 			}
 			
 			//send all locations&creatives JSON and get the video id to play
-			JSExecutor jsExecutor = (JSExecutor) ServiceManager.instance().getJSExecutor();
+			JSExecutor jsExecutor = ServiceManager.instance().getJSExecutor();
             JSONObject result = jsExecutor.execJSON(jsCode, "getVideoId", new Object[]{serializedData});
             if (result != null) {
                 Log.v(TAG, "result from js code - " + result.toString());

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.privotec.publishingsdk.core.AppLauncher;
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -66,7 +65,7 @@ public class NativeCampaignVideo {
         mLocalStorage = new LocalStorage(mAppInfo.getActivity());
         mRemoteDir = mAppInfo.getCacheDir() + "/ttpsdk/nativeCampaign";
         mFileUtils = new PublishingSDKFileUtils();
-        mStore = ((GlobalData) ServiceManager.instance().getGlobalData()).getStore();
+        mStore = ServiceManager.instance().getGlobalData().getStore();
 
         mConfig = config;
         mIsLocalVideo = false;

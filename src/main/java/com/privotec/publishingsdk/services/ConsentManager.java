@@ -182,7 +182,7 @@ public class ConsentManager implements SplashDelegate {
     }
 
     public void manageConsent() {
-        GlobalData globalData = (GlobalData)ServiceManager.instance().getGlobalData();
+        GlobalData globalData = ServiceManager.instance().getGlobalData();
         if (globalData.getAudience().getAudienceMode() == GlobalData.AudienceMode.MIXED_UNKNOWN) {
             Log.v(TAG, "manageConsent not calling consent since we are mixed mode and age was not set yet.");
         }
@@ -206,7 +206,7 @@ public class ConsentManager implements SplashDelegate {
                         else {
                             params.put("idfa", "anonymous");
                         }
-                        GlobalData globalData = (GlobalData)ServiceManager.instance().getGlobalData();
+                        GlobalData globalData = ServiceManager.instance().getGlobalData();
                         int age = globalData.getAudience().getAge();
                         if (age > -1) {
                             params.put("age", Integer.toString(age));
@@ -331,7 +331,7 @@ public class ConsentManager implements SplashDelegate {
             params.put("localConsentMode", mLocalConsentMode.toString());
             params.put("bundleId", mAppInfo.getAppId());
             params.put("failedToConnect", mFailedToConnect);
-            GlobalData globalData = (GlobalData)ServiceManager.instance().getGlobalData();
+            GlobalData globalData = ServiceManager.instance().getGlobalData();
             int age = globalData.getAudience().getAge();
             if (age > -1) {
                 params.put("age", Integer.toString(age));
@@ -378,7 +378,7 @@ public class ConsentManager implements SplashDelegate {
         Log.e(TAG, "manageConsent Failed to get server response - using locally stored mode - " + mLocalConsentMode.toString());
         mIsConsentNeeded = false;
         if (mLocalConsentMode == ConsentType.UNKNOWN) {
-            GlobalData globalData = (GlobalData)ServiceManager.instance().getGlobalData();
+            GlobalData globalData = ServiceManager.instance().getGlobalData();
             if (globalData.getAudience().isUnderAged()) {
                 mLocalConsentMode = ConsentType.UA;
             }
@@ -415,7 +415,7 @@ public class ConsentManager implements SplashDelegate {
                     try {
                         JSONObject params = new JSONObject();
                         HttpConnector connector = new HttpConnector();
-                        GlobalData globalData = (GlobalData)ServiceManager.instance().getGlobalData();
+                        GlobalData globalData = ServiceManager.instance().getGlobalData();
 
                         params.put("idfa", mAdvertisingId);
                         params.put("bundleId", mAppInfo.getAppId());
@@ -481,7 +481,7 @@ public class ConsentManager implements SplashDelegate {
             }
         }
         else {
-            ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+            ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
             consentInstructor.setConsentToAllProviders(true);
         }
 
@@ -501,7 +501,7 @@ public class ConsentManager implements SplashDelegate {
                     try {
                         JSONObject params = new JSONObject();
                         HttpConnector connector = new HttpConnector();
-                        GlobalData globalData = (GlobalData)ServiceManager.instance().getGlobalData();
+                        GlobalData globalData = ServiceManager.instance().getGlobalData();
                         params.put("idfa", mAdvertisingId);
                         params.put("consentMode", ConsentType.NPA.toString());
                         params.put("forgetUser", true);
@@ -606,7 +606,7 @@ public class ConsentManager implements SplashDelegate {
             });
 
             String url = privacyUrl + "?consentType=" + mLocalConsentMode.toString();
-            String store = ((GlobalData)ServiceManager.instance().getGlobalData()).getStore();
+            String store = ServiceManager.instance().getGlobalData().getStore();
             if (store != null) {
                 url += "&store=" + store;
             }
@@ -625,7 +625,7 @@ public class ConsentManager implements SplashDelegate {
     @Override
     public void onSplashRemoved() {
         mSplashIsDone = true;
-        boolean isMixedAudience = ((GlobalData)ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode() == GlobalData.AudienceMode.MIXED_UNKNOWN;
+        boolean isMixedAudience = ServiceManager.instance().getGlobalData().getAudience().getAudienceMode() == GlobalData.AudienceMode.MIXED_UNKNOWN;
         Log.v(TAG, "onSplashRemoved: mWaitForSplashIsDone - " + mWaitForSplashIsDone + ", mUsePSDKGDPRPopups - " + mUsePSDKGDPRPopups + ", isMixedAudience - " + isMixedAudience);
         String consentUrl = mLocalConsentFormUrl;
         if (Utils.isNetworkAvailable(mAppInfo.getActivity()) && mConsentFormUrl != null && !mConsentFormUrl.isEmpty()) {

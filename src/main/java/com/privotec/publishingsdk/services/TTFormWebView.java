@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.privotec.publishingsdk.core.AppLauncher;
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.ServiceManager;
 
 import java.io.UnsupportedEncodingException;
@@ -130,7 +129,7 @@ public class TTFormWebView {
 									String urlstr = action.optString("url", null);
 									if (urlstr != null){
 										AppLauncher launch = new AppLauncher();
-	                                    String store = ((GlobalData)ServiceManager.instance().getGlobalData()).getStore();
+	                                    String store = ServiceManager.instance().getGlobalData().getStore();
 										launch.OpenAppImpl(store, null, urlstr, mActivity);
 									}
 				    			} else {

@@ -61,7 +61,7 @@ public class VungleWrapper {
             Vungle.init(mPlacementIds, mAppId, mActivity.getApplicationContext(), new InitCallback() {
                 @Override
                 public void onSuccess() {
-                    ConsentInstructor consentInstructor = (ConsentInstructor)ServiceManager.instance().getConsentInstructor();
+                    ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
                     if (consentInstructor != null) {
                         if (consentInstructor.shouldConsent("vungle")) {
                             Vungle.updateConsentStatus(Vungle.Consent.OPTED_IN);
@@ -175,7 +175,7 @@ public class VungleWrapper {
             if (clazz != null) {
                 try {
                     Method method = clazz.getMethod("updateConsentStatus", Vungle.Consent.class);
-                    ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+                    ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
                     method.invoke(null, consentInstructor.shouldConsent("vungle") ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT);
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();

@@ -36,7 +36,7 @@ public class InMobiInitializer {
         try {
             JSONObject inmobiConsentObject = new JSONObject();
 
-            ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+            ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
 
             inmobiConsentObject.put("gdpr", consentInstructor.isInEU() ? 1 : 0);
             inmobiConsentObject.put("gdpr_consent_available", consentInstructor.shouldConsent("inmobi") ? "true" : "false");
@@ -60,7 +60,7 @@ public class InMobiInitializer {
     public static void setConsent(Activity activity) {
         try {
             JSONObject inmobiConsentObject = new JSONObject();
-            ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+            ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
 
             inmobiConsentObject.put("gdpr", consentInstructor.isInEU() ? 1 : 0);
             inmobiConsentObject.put("gdpr_consent_available", consentInstructor.shouldConsent("inmobi") ? "true" : "false");

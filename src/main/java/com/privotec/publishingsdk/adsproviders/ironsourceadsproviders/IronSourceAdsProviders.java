@@ -239,7 +239,7 @@ public class IronSourceAdsProviders implements InterstitialsAdsProviders {
     public boolean cacheAd() {
         boolean retcode = true;
         if (mAdKey != null) {
-            ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+            ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
             IronSource.setConsent(consentInstructor.shouldConsent("ironsource"));
 
             if (mInstanceId != null) {
@@ -271,7 +271,7 @@ public class IronSourceAdsProviders implements InterstitialsAdsProviders {
     }
 
     public static void setConsent(Activity activity) {
-        ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+        ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
         IronSource.setConsent(consentInstructor.shouldConsent("ironsource"));
     }
 }

@@ -54,7 +54,7 @@ public class MoPubAdsProviders implements AdsProviders {
             public void onInitializationFinished() {
                 PersonalInfoManager mPersonalInfoManager = MoPub.getPersonalInformationManager();
 
-                ConsentInstructor consentInstructor = (ConsentInstructor)ServiceManager.instance().getConsentInstructor();
+                ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
                 if (mPersonalInfoManager != null) {
                     if (consentInstructor.shouldConsent("mopub")) {
                         mPersonalInfoManager.grantConsent();
@@ -171,7 +171,7 @@ public class MoPubAdsProviders implements AdsProviders {
     public static void setConsent(Activity activity) {
         if (MoPub.isSdkInitialized()) {
             PersonalInfoManager mPersonalInfoManager = MoPub.getPersonalInformationManager();
-            ConsentInstructor consentInstructor = (ConsentInstructor)ServiceManager.instance().getConsentInstructor();
+            ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
             if (mPersonalInfoManager != null) {
                 if (consentInstructor.shouldConsent("mopub")) {
                     if (!mPersonalInfoManager.getPersonalInfoConsentStatus().equals(ConsentStatus.EXPLICIT_YES)) {

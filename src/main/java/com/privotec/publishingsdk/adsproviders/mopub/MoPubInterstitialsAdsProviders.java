@@ -50,7 +50,7 @@ public class MoPubInterstitialsAdsProviders implements InterstitialsAdsProviders
 
                         boolean shouldConsent = false;
 
-                        ConsentInstructor consentInstructor = (ConsentInstructor)ServiceManager.instance().getConsentInstructor();
+                        ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
                         shouldConsent = consentInstructor.shouldConsent("mopub");
 
                         if (mPersonalInfoManager != null) {

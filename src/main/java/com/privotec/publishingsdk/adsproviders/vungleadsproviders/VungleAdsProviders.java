@@ -116,7 +116,7 @@ public class VungleAdsProviders implements InterstitialsAdsProviders {
         };
         VungleWrapper.getInstance().addListener(vungleListener);
 
-        GlobalData globalData = (GlobalData)ServiceManager.instance().getGlobalData();
+        GlobalData globalData = ServiceManager.instance().getGlobalData();
         boolean rewardedAdsEnabled = globalData.isRewardedAdsIncluded();
         // start only when rewarded ads are not included
         if (!rewardedAdsEnabled)

@@ -136,7 +136,7 @@ public class MoPubBridge extends AdsProviderBridgeImpl {
                 {
                     PersonalInfoManager mPersonalInfoManager;
                     mPersonalInfoManager = MoPub.getPersonalInformationManager();
-                    ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+                    ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
                     if (mPersonalInfoManager != null) {
                         if (consentInstructor.shouldConsent("mopub-rv")) {
                             mPersonalInfoManager.grantConsent();
@@ -229,7 +229,7 @@ public class MoPubBridge extends AdsProviderBridgeImpl {
         if (MoPub.isSdkInitialized()) {
             PersonalInfoManager mPersonalInfoManager;
             mPersonalInfoManager = MoPub.getPersonalInformationManager();
-            ConsentInstructor consentInstructor = (ConsentInstructor)ServiceManager.instance().getConsentInstructor();
+            ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
             if (mPersonalInfoManager != null) {
                 if (consentInstructor.shouldConsent("mopub-rv")) {
                     mPersonalInfoManager.grantConsent();
