@@ -99,13 +99,13 @@ public class TTAdapterMoPubRewardedAds implements MediationRewardedVideoAdAdapte
             MoPub.initializeSdk( (Activity)mContext,  sdkConfiguration, new SdkInitializationListener() {
                 @Override
                 public void onInitializationFinished() {
-                    PersonalInfoManager mPersonalInfoManager = MoPub.getPersonalInformationManager();
+                    PersonalInfoManager personalInfoManager = MoPub.getPersonalInformationManager();
                     ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
-                    if (mPersonalInfoManager != null) {
+                    if (personalInfoManager != null) {
                         if (consentInstructor.shouldConsent("mopub-rv")) {
-                            mPersonalInfoManager.grantConsent();
+                            personalInfoManager.grantConsent();
                         } else {
-                            mPersonalInfoManager.revokeConsent();
+                            personalInfoManager.revokeConsent();
                         }
                     }
                     mMediationRewardedVideoAdListener.onInitializationSucceeded(mMediationRewardedVideoAdAdapter);

@@ -45,18 +45,18 @@ public class TTAdapterMoPubRewardedAdsTest {
         try {
             host.launch(new JSONObject("{\"global\":{\"audience\":\"children\"}}"));
             TTAdapterMoPubRewardedAds adapter = new TTAdapterMoPubRewardedAds();
-            Bundle server = new Bundle();
-            server.putString("parameter", "admob-unit-" + System.nanoTime());
-            adapter.initialize(host.mActivity, null, "player", mAdMob, server, new Bundle());
+            Bundle serverParameters = new Bundle();
+            serverParameters.putString("parameter", "admob-unit-" + System.nanoTime());
+            adapter.initialize(host.mActivity, null, "player", mAdMob, serverParameters, new Bundle());
             assertTrue(adapter.isInitialized());
             assertTrue(mHeard.isEmpty()); // initialized once MoPub's start has finished
 
             MoPubRewardedVideos.sFailNextLoad = true;
-            adapter.loadAd(null, server, new Bundle());
+            adapter.loadAd(null, serverParameters, new Bundle());
             GameHost.idle();
-            adapter.loadAd(null, server, new Bundle());
+            adapter.loadAd(null, serverParameters, new Bundle());
             GameHost.idle();
-            adapter.loadAd(null, server, new Bundle()); // already loaded: answered at once
+            adapter.loadAd(null, serverParameters, new Bundle()); // already loaded: answered at once
             adapter.showVideo();
             GameHost.idle();
             adapter.showVideo(); // nothing loaded

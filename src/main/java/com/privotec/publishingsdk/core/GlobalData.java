@@ -3,7 +3,7 @@ package com.privotec.publishingsdk.core;
 import org.json.JSONObject;
 
 public class GlobalData {
-    private static final int ADULT_AGE = 13;
+    private static final int NON_CHILDREN_MIN_AGE = 13;
 
     public enum AudienceMode {
         CHILDREN("children"),
@@ -53,7 +53,7 @@ public class GlobalData {
         public void setAge(int age) {
             mAge = age;
             if (mAudienceMode != AudienceMode.CHILDREN && mAudienceMode != AudienceMode.NON_CHILDREN) {
-                mAudienceMode = age < ADULT_AGE ? AudienceMode.MIXED_CHILDREN : AudienceMode.MIXED_NON_CHILDREN;
+                mAudienceMode = age < NON_CHILDREN_MIN_AGE ? AudienceMode.MIXED_CHILDREN : AudienceMode.MIXED_NON_CHILDREN;
             }
         }
 

@@ -168,13 +168,13 @@ public class NativeCampaignVideoMgr {
      */
     public void onResume() {
 
-        Map<String, NativeCampaignVideo> mTmpVideos;
+        Map<String, NativeCampaignVideo> tmpVideos;
 
         synchronized (this) {
-            mTmpVideos = new HashMap<>(mVideos);
+            tmpVideos = new HashMap<>(mVideos);
         }
 
-        for (NativeCampaignVideo video : mTmpVideos.values()) {
+        for (NativeCampaignVideo video : tmpVideos.values()) {
             if (video.isPlaying()) {
                 video.resume();
             }
@@ -182,13 +182,13 @@ public class NativeCampaignVideoMgr {
     }
 
     public void stop() {
-        Map<String, NativeCampaignVideo> mTmpVideos;
+        Map<String, NativeCampaignVideo> tmpVideos;
 
         synchronized (this) {
-            mTmpVideos = new HashMap<>(mVideos);
+            tmpVideos = new HashMap<>(mVideos);
         }
 
-        for (NativeCampaignVideo video : mTmpVideos.values()) {
+        for (NativeCampaignVideo video : tmpVideos.values()) {
             if (video.isPlaying()) {
                 video.stop();
             }
@@ -206,12 +206,12 @@ public class NativeCampaignVideoMgr {
 
         if (video == null) {
             boolean videosStillPlaying = false;
-            Map<String, NativeCampaignVideo> mTmpVideos;
+            Map<String, NativeCampaignVideo> tmpVideos;
             synchronized (this) {
-                mTmpVideos = new HashMap<>(mVideos);
+                tmpVideos = new HashMap<>(mVideos);
             }
 
-            for (NativeCampaignVideo vid : mTmpVideos.values()) {
+            for (NativeCampaignVideo vid : tmpVideos.values()) {
                 if (vid.isPlaying()) {
                     videosStillPlaying = true;
                     break;

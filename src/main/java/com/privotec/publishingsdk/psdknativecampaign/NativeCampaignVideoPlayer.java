@@ -60,10 +60,10 @@ public class NativeCampaignVideoPlayer {
 		} else {
 			try {
 				// Older APIs expose the raw screen size only through hidden methods
-				Method mGetRawH = Display.class.getMethod("getRawHeight");
-				Method mGetRawW = Display.class.getMethod("getRawWidth");
-				mDevideWidth = (Integer) mGetRawW.invoke(display);
-				mDeviceHeight = (Integer) mGetRawH.invoke(display);
+				Method getRawH = Display.class.getMethod("getRawHeight");
+				Method getRawW = Display.class.getMethod("getRawWidth");
+				mDevideWidth = (Integer) getRawW.invoke(display);
+				mDeviceHeight = (Integer) getRawH.invoke(display);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

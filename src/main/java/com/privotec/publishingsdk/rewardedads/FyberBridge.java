@@ -112,9 +112,9 @@ public class FyberBridge extends AdsProviderBridgeImpl {
         mUnityAdsGameId = keys.getString("unityAdsGameId");
         mUnityAdsZoneId = keys.getString("unityAdsZoneId");
         mVungleApplicationId = keys.getString("vungleApplicationId");
-        AnalyticsExt serviceManager =  ServiceManager.instance().getAnalyticsExt();
-        if (serviceManager != null) {
-            mFlurryAPIKey = serviceManager.getFlurryAPIKey();
+        AnalyticsExt analyticsExt = ServiceManager.instance().getAnalyticsExt();
+        if (analyticsExt != null) {
+            mFlurryAPIKey = analyticsExt.getFlurryAPIKey();
         }
         mFlurryVideoSpace = keys.getString("flurryVideoSpace");
         mInMobiRewardedVideoPropertyId = keys.getString("inMobiRewardedVideoPropertyId");

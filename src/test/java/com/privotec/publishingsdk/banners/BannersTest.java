@@ -59,10 +59,10 @@ public class BannersTest {
 
     @Test
     public void theBannerShowsInTheGameLayoutOnceLoadedAndReportsTaps() throws Exception {
-        View banner = launchBanner("landscape");
+        View frame = launchBanner("landscape");
         assertTrue(heard("requestCompleted()"));
         GameHost.idle();
-        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(View.VISIBLE, frame.getVisibility());
         banner().performClick();
         assertTrue(heard("bannerTapped()"));
     }
@@ -86,9 +86,9 @@ public class BannersTest {
         assertSize(launchBanner("landscape"), 720, 90);
     }
 
-    private void assertSize(View banner, int widthDp, int heightDp) {
+    private void assertSize(View frame, int widthDp, int heightDp) {
         float density = mHost.mActivity.getResources().getDisplayMetrics().density;
-        assertEquals(Math.round(widthDp * density), banner.getLayoutParams().width);
-        assertEquals(Math.round(heightDp * density), banner.getLayoutParams().height);
+        assertEquals(Math.round(widthDp * density), frame.getLayoutParams().width);
+        assertEquals(Math.round(heightDp * density), frame.getLayoutParams().height);
     }
 }

@@ -96,12 +96,12 @@ public class CrossDevicePersistencyExample {
     }
 
     /** Prints the device's values, and what Drive holds when a device activity is given. */
-    private static void show(String side, CrossDevicePersistency persistency, Activity drive) throws Exception {
+    private static void show(String side, CrossDevicePersistency persistency, Activity device) throws Exception {
         StringBuilder line = new StringBuilder(side + ":");
         for (String key : KEYS) {
             line.append(" ").append(key).append("=").append(persistency.objectForKey(key));
         }
-        System.out.println(drive != null ? line + "  | Drive: " + onDrive(drive) : line);
+        System.out.println(device != null ? line + "  | Drive: " + onDrive(device) : line);
     }
 
     static void run(GameHost host) throws Exception {

@@ -52,14 +52,14 @@ public class MoPubAdsProviders implements AdsProviders {
         MoPub.initializeSdk(activity, sdkConfiguration, new SdkInitializationListener() {
             @Override
             public void onInitializationFinished() {
-                PersonalInfoManager mPersonalInfoManager = MoPub.getPersonalInformationManager();
+                PersonalInfoManager personalInfoManager = MoPub.getPersonalInformationManager();
 
                 ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
-                if (mPersonalInfoManager != null) {
+                if (personalInfoManager != null) {
                     if (consentInstructor.shouldConsent("mopub")) {
-                        mPersonalInfoManager.grantConsent();
+                        personalInfoManager.grantConsent();
                     } else {
-                        mPersonalInfoManager.revokeConsent();
+                        personalInfoManager.revokeConsent();
                     }
                 }
             }
@@ -170,15 +170,15 @@ public class MoPubAdsProviders implements AdsProviders {
 
     public static void setConsent(Activity activity) {
         if (MoPub.isSdkInitialized()) {
-            PersonalInfoManager mPersonalInfoManager = MoPub.getPersonalInformationManager();
+            PersonalInfoManager personalInfoManager = MoPub.getPersonalInformationManager();
             ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
-            if (mPersonalInfoManager != null) {
+            if (personalInfoManager != null) {
                 if (consentInstructor.shouldConsent("mopub")) {
-                    if (!mPersonalInfoManager.getPersonalInfoConsentStatus().equals(ConsentStatus.EXPLICIT_YES)) {
-                        mPersonalInfoManager.grantConsent();
+                    if (!personalInfoManager.getPersonalInfoConsentStatus().equals(ConsentStatus.EXPLICIT_YES)) {
+                        personalInfoManager.grantConsent();
                     }
                 } else {
-                    mPersonalInfoManager.revokeConsent();
+                    personalInfoManager.revokeConsent();
                 }
             }
         }

@@ -46,18 +46,18 @@ public class MoPubInterstitialsAdsProviders implements InterstitialsAdsProviders
                 MoPub.initializeSdk(activity, sdkConfiguration, new SdkInitializationListener() {
                     @Override
                     public void onInitializationFinished() {
-                        PersonalInfoManager mPersonalInfoManager = MoPub.getPersonalInformationManager();
+                        PersonalInfoManager personalInfoManager = MoPub.getPersonalInformationManager();
 
                         boolean shouldConsent = false;
 
                         ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
                         shouldConsent = consentInstructor.shouldConsent("mopub");
 
-                        if (mPersonalInfoManager != null) {
+                        if (personalInfoManager != null) {
                             if (shouldConsent) {
-                                mPersonalInfoManager.grantConsent();
+                                personalInfoManager.grantConsent();
                             } else {
-                                mPersonalInfoManager.revokeConsent();
+                                personalInfoManager.revokeConsent();
                             }
                         }
                     }

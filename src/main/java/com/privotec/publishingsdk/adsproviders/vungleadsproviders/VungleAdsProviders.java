@@ -27,7 +27,6 @@ public class VungleAdsProviders implements InterstitialsAdsProviders {
 
         mDelegate = delegate;
 		mEnabled = true;
-		String mApplicationId = adUnitId;
         // parse attributes values
         try {
             mPlacementId = attributes.getString("placementid");
@@ -37,7 +36,7 @@ public class VungleAdsProviders implements InterstitialsAdsProviders {
         }
 
         //Vungle initialization
-        VungleWrapper.getInstance().init(activity, mApplicationId);
+        VungleWrapper.getInstance().init(activity, adUnitId);
         VungleWrapper.getInstance().addPlacementId(mPlacementId);
 
 		//Vungle listener

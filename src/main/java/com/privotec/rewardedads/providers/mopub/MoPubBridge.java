@@ -134,14 +134,14 @@ public class MoPubBridge extends AdsProviderBridgeImpl {
                 @Override
                 public void onInitializationFinished()
                 {
-                    PersonalInfoManager mPersonalInfoManager;
-                    mPersonalInfoManager = MoPub.getPersonalInformationManager();
+                    PersonalInfoManager personalInfoManager;
+                    personalInfoManager = MoPub.getPersonalInformationManager();
                     ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
-                    if (mPersonalInfoManager != null) {
+                    if (personalInfoManager != null) {
                         if (consentInstructor.shouldConsent("mopub-rv")) {
-                            mPersonalInfoManager.grantConsent();
+                            personalInfoManager.grantConsent();
                         } else {
-                            mPersonalInfoManager.revokeConsent();
+                            personalInfoManager.revokeConsent();
                         }
                     }
                 }
@@ -227,14 +227,14 @@ public class MoPubBridge extends AdsProviderBridgeImpl {
 
     public static void setConsent(Activity activity) {
         if (MoPub.isSdkInitialized()) {
-            PersonalInfoManager mPersonalInfoManager;
-            mPersonalInfoManager = MoPub.getPersonalInformationManager();
+            PersonalInfoManager personalInfoManager;
+            personalInfoManager = MoPub.getPersonalInformationManager();
             ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
-            if (mPersonalInfoManager != null) {
+            if (personalInfoManager != null) {
                 if (consentInstructor.shouldConsent("mopub-rv")) {
-                    mPersonalInfoManager.grantConsent();
+                    personalInfoManager.grantConsent();
                 } else {
-                    mPersonalInfoManager.revokeConsent();
+                    personalInfoManager.revokeConsent();
                 }
             }
         }
