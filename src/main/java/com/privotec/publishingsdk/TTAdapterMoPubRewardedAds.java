@@ -35,7 +35,7 @@ public class TTAdapterMoPubRewardedAds implements MediationRewardedVideoAdAdapte
     private MediationRewardedVideoAdAdapter mMediationRewardedVideoAdAdapter;
 
     @Override
-    public void initialize(Context context, MediationAdRequest mediationAdRequest, String s, MediationRewardedVideoAdListener mediationRewardedVideoAdListener, Bundle bundle, Bundle bundle1) {
+    public void initialize(Context context, MediationAdRequest mediationAdRequest, String userId, MediationRewardedVideoAdListener mediationRewardedVideoAdListener, Bundle serverParameters, Bundle networkExtras) {
         Log.d(TAG,"initialize");
 
         if (!initialized) {
@@ -92,7 +92,7 @@ public class TTAdapterMoPubRewardedAds implements MediationRewardedVideoAdAdapte
             mMediationRewardedVideoAdAdapter = this;
 
             initialized = true;
-            mAdUnit = bundle.getString("parameter");
+            mAdUnit = serverParameters.getString("parameter");
 
             // Initialize the MoPub SDK and apply the user's consent once it is ready.
             SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(mAdUnit).build();
@@ -145,7 +145,7 @@ public class TTAdapterMoPubRewardedAds implements MediationRewardedVideoAdAdapte
     }
 
     @Override
-    public void loadAd(MediationAdRequest mediationAdRequest, Bundle bundle, Bundle bundle1) {
+    public void loadAd(MediationAdRequest mediationAdRequest, Bundle serverParameters, Bundle networkExtras) {
         Log.d(TAG,"loadAd");
 
         if (MoPubRewardedVideos.hasRewardedVideo(mAdUnit)) {

@@ -46,7 +46,7 @@ public class CrossDevicePersistencyImpl extends AppLifeCycleDelegate implements 
         mRemoteButton = config != null ? config.optString("conflictRemoteButton", DEFAULT_CONFLICT_REMOTE_BUTTON) : DEFAULT_CONFLICT_REMOTE_BUTTON;
         mGoogleDriveAgent = new GoogleDriveAgent(mAppInfo.getActivity(), new GoogleDriveAgentDelegate() {
             @Override
-            public void onDiffDeteceted(GoogleDriveAgent.Reason reason, String[] keysChanged) {
+            public void onDiffDetected(GoogleDriveAgent.Reason reason, String[] keysChanged) {
                 if(reason == GoogleDriveAgent.Reason.REMOTE_CHANGED_DETECTED) {
                     if(mDelegate != null) {
                         mDelegate.onStoreChangeReasonKey(keysChanged, reason.ordinal());

@@ -448,7 +448,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
         mCurrentKeysChanged = concatenate(conflictKeys, mutuallyExKeys);
         if (conflictKeys.length > 0 ) {
             if(mDelegate != null) {
-                mDelegate.onDiffDeteceted(Reason.REMOTE_CHANGED_DETECTED, mCurrentKeysChanged);
+                mDelegate.onDiffDetected(Reason.REMOTE_CHANGED_DETECTED, mCurrentKeysChanged);
             }
         } else if (mutuallyExKeys.length > 0) {
             Log.v(TAG, "automatic sync - no conflict");

@@ -1,6 +1,6 @@
 package com.privotec.publishingsdk.CrossDevicePersistency;
 
 public interface GoogleDriveAgentDelegate {
-    public void onDiffDeteceted(GoogleDriveAgent.Reason reason,String[] keys);
+    public void onDiffDetected(GoogleDriveAgent.Reason reason,String[] keys);
     public void onUpdate( String[] keys);
 }

@@ -123,17 +123,17 @@ public class NativeCampaignVideo {
                 if (mVideoUrl != null) {
                     HttpConnector connector;
                     Uri uri = Uri.parse(mVideoUrl);
-                    String vvideoZipFolderPath = mRemoteDir + "/" + mVideoId;
-                    String videoZipFilePath = vvideoZipFolderPath + "/" + uri.getLastPathSegment();
-                    mFileUtils.clearDir(vvideoZipFolderPath);
-                    mFileUtils.makeDir(vvideoZipFolderPath);
+                    String videoZipFolderPath = mRemoteDir + "/" + mVideoId;
+                    String videoZipFilePath = videoZipFolderPath + "/" + uri.getLastPathSegment();
+                    mFileUtils.clearDir(videoZipFolderPath);
+                    mFileUtils.makeDir(videoZipFolderPath);
                     connector = new HttpConnector();
-                    if (connector.startDownload(mVideoUrl, vvideoZipFolderPath)) {
+                    if (connector.startDownload(mVideoUrl, videoZipFolderPath)) {
 
-                        ZipDecompress zip = new ZipDecompress(videoZipFilePath, vvideoZipFolderPath);
+                        ZipDecompress zip = new ZipDecompress(videoZipFilePath, videoZipFolderPath);
                         if (zip.unzip()) {
                             // get the local video url
-                            File[] files = mFileUtils.listFiles(vvideoZipFolderPath);
+                            File[] files = mFileUtils.listFiles(videoZipFolderPath);
                             if (files != null && files.length > 0) {
                                 for (File f : files)
                                     if (f.getName().endsWith(".mp4")) {

@@ -34,7 +34,7 @@ public class NativeCampaignVideoPlayer {
 	private final PublishingSDKAppInfo mAppInfo;
 	
 	private TextureView mTextureView;
-	private int mDevideWidth;
+	private int mDeviceWidth;
 	private int mDeviceHeight;
 	private final Animation mFadeInAnim;
 
@@ -55,14 +55,14 @@ public class NativeCampaignVideoPlayer {
 
 		if (Build.VERSION.SDK_INT >= 17) {
 			display.getRealMetrics(displayMetrics);
-			mDevideWidth = displayMetrics.widthPixels;
+			mDeviceWidth = displayMetrics.widthPixels;
 			mDeviceHeight = displayMetrics.heightPixels;
 		} else {
 			try {
 				// Older APIs expose the raw screen size only through hidden methods
 				Method getRawH = Display.class.getMethod("getRawHeight");
 				Method getRawW = Display.class.getMethod("getRawWidth");
-				mDevideWidth = (Integer) getRawW.invoke(display);
+				mDeviceWidth = (Integer) getRawW.invoke(display);
 				mDeviceHeight = (Integer) getRawH.invoke(display);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -137,9 +137,9 @@ public class NativeCampaignVideoPlayer {
 						
 					}});
 				
-				float finalWidth = (mDevideWidth * width)/100;
+				float finalWidth = (mDeviceWidth * width)/100;
 				float finalHeight = (mDeviceHeight * height)/100;
-				float xPos = (mDevideWidth * xPosition)/100;
+				float xPos = (mDeviceWidth * xPosition)/100;
 				float yPos = (mDeviceHeight * yPosition)/100;
 				
 				int finalX = (int) (xPos - finalWidth/2.0);

@@ -54,7 +54,7 @@ public class ConsentManager implements SplashDelegate {
     private Set<ConsentListener> mConsentListeners;
     private PublishingSDKAppInfo mAppInfo;
     private boolean mShouldCallManageConsent;
-    private boolean mAdInfoRecieved;
+    private boolean mAdInfoReceived;
     private String mAdvertisingId;
     private boolean mNoAdsPurchased;
     private boolean mIsConsentNeeded;
@@ -139,13 +139,13 @@ public class ConsentManager implements SplashDelegate {
         AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mAppInfo.getActivity(), new AdvertisingIdClient.AdvertisingIdUpdateDelegate() {
             @Override
             public void updateAdvertisingId(@NonNull AdvertisingIdClient.AdInfo adInfo) {
-                mAdInfoRecieved = true;
+                mAdInfoReceived = true;
                 mAdvertisingId = adInfo.getId();
                 manageConsent();
             }
         });
         if (adInfo != null) {
-            mAdInfoRecieved = true;
+            mAdInfoReceived = true;
             mAdvertisingId = adInfo.getId();
             manageConsent();
         }
@@ -186,7 +186,7 @@ public class ConsentManager implements SplashDelegate {
         if (globalData.getAudience().getAudienceMode() == GlobalData.AudienceMode.MIXED_UNKNOWN) {
             Log.v(TAG, "manageConsent not calling consent since we are mixed mode and age was not set yet.");
         }
-        else if (!mAdInfoRecieved) {
+        else if (!mAdInfoReceived) {
             Log.v(TAG, "manageConsent not calling consent we did not receive google ad info yet.");
         }
         else if (!mShouldCallManageConsent) {

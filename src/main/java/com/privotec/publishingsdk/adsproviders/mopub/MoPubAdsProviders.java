@@ -24,7 +24,7 @@ public class MoPubAdsProviders implements AdsProviders {
     private final static String TAG = MoPubAdsProviders.class.getSimpleName();
     private final Activity mActivity;
 
-    private MoPubView mMobPubView;
+    private MoPubView mMoPubView;
     private final String mOrientation;
     private AdsProvidersDelegate mDelegate;
 
@@ -37,8 +37,8 @@ public class MoPubAdsProviders implements AdsProviders {
         ServiceManager.instance().getAppLifeCycleMgr().register(new AppLifeCycleDelegate() {
             @Override
             public void onDestroy() {
-                if (mMobPubView!= null) {
-                    mMobPubView.destroy();
+                if (mMoPubView!= null) {
+                    mMoPubView.destroy();
                 }
             }
         });
@@ -64,16 +64,16 @@ public class MoPubAdsProviders implements AdsProviders {
                 }
             }
         });
-        mMobPubView = new MoPubView(activity);
+        mMoPubView = new MoPubView(activity);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
 
-        mMobPubView.setLayoutParams(lp);
-        mMobPubView.setAdUnitId(adKey);
-        mMobPubView.setAutorefreshEnabled(false);
-        mMobPubView.setBannerAdListener(new MoPubView.BannerAdListener() {
+        mMoPubView.setLayoutParams(lp);
+        mMoPubView.setAdUnitId(adKey);
+        mMoPubView.setAutorefreshEnabled(false);
+        mMoPubView.setBannerAdListener(new MoPubView.BannerAdListener() {
             @Override
             public void onBannerLoaded(MoPubView banner) {
                 Log.v(TAG, "onBannerLoaded");
@@ -126,15 +126,15 @@ public class MoPubAdsProviders implements AdsProviders {
             return;
         }
 
-        if (mMobPubView != null) {
-            mMobPubView.loadAd();
+        if (mMoPubView != null) {
+            mMoPubView.loadAd();
         }
     }
 
     @Override
     public void setAdKey(String adKey) {
         this.mAdKey = adKey;
-        mMobPubView.setAdUnitId(adKey);
+        mMoPubView.setAdUnitId(adKey);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class MoPubAdsProviders implements AdsProviders {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         relativeLayout.setLayoutParams(lp);
 
-        relativeLayout.addView(mMobPubView);
+        relativeLayout.addView(mMoPubView);
 
         Utils.BannerSize bannerSize = Utils.calculateBannerSize(mActivity, mOrientation);
 

@@ -18,7 +18,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
 	private ChartboostImpl mChartBoost;
 	private LocationInternalDelegate mDelegate;
 	private Map<String, Boolean> mPromotionPageStatus = new HashMap<String, Boolean>();
-	private List<String> mPromotionPageRecievedResponse = new ArrayList<String>();
+	private List<String> mPromotionPageReceivedResponse = new ArrayList<String>();
 	private Source mShownSource;
 	private boolean mClosedByBackButton = false;
 	
@@ -47,7 +47,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
 			if(mPromotionPage.show(location)) {
 				mShownSource = mPromotionPage;
 				return true;
-			} else if(!mPromotionPageRecievedResponse.contains(location)) {
+			} else if(!mPromotionPageReceivedResponse.contains(location)) {
 				return false;
 			}
 		}
@@ -66,7 +66,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
 		if(mPromotionPage != null) {
 			if(mPromotionPage.isLocationReady(location)) {
 				return true;
-			} else if(!mPromotionPageRecievedResponse.contains(location)) {
+			} else if(!mPromotionPageReceivedResponse.contains(location)) {
 				return false;
 			}
 		}
@@ -110,11 +110,11 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
 		if(mPromotionPage == null) {
 			mDelegate.onLocationLoaded(location, caller);
 		} else if(mPromotionPage == caller) {
-			mPromotionPageRecievedResponse.add(location);
+			mPromotionPageReceivedResponse.add(location);
 			mDelegate.onLocationLoaded(location, this);
 		} else if( (mChartBoost == caller && mPromotionPage != null && (mPromotionPage.getLocations() == null || !mPromotionPage.getLocations().contains(location)))) {
 			mDelegate.onLocationLoaded(location, this);
-		} else if((mChartBoost == caller && mPromotionPageRecievedResponse.contains(location))) {
+		} else if((mChartBoost == caller && mPromotionPageReceivedResponse.contains(location))) {
 			Boolean useFallback = mPromotionPageStatus.get(location);
 			if(useFallback == null || useFallback == true) {
 				mDelegate.onLocationLoaded(location, this);
@@ -127,7 +127,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
 		if(mPromotionPage == null) {
 			mDelegate.onLocationFailed(location, error, caller);
 		} else if(mPromotionPage == caller) {
-			mPromotionPageRecievedResponse.add(location);
+			mPromotionPageReceivedResponse.add(location);
 			mPromotionPageStatus.put(location, true);
 			if(mChartBoost.isLocationReady(location)) {
 				mDelegate.onLocationLoaded(location, this);
@@ -149,7 +149,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
 
 	@Override
 	public void onClosed(String location, Object caller) {
-		mPromotionPageRecievedResponse.clear();
+		mPromotionPageReceivedResponse.clear();
 		Source source = caller instanceof Source ? (Source)caller : null;
 		if(source != null) {
 			mClosedByBackButton = source.isClosedByBackButton();
