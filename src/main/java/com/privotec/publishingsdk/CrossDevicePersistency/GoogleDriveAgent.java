@@ -158,9 +158,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
                                     }
                                 });
 
-                        Task<DriveContents> openTask =
-                                mDriveResourceClient.openFile(mDriveFile, DriveFile.MODE_READ_ONLY);
-                        return openTask;
+                        return mDriveResourceClient.openFile(mDriveFile, DriveFile.MODE_READ_ONLY);
                     }
                 })
                 .addOnSuccessListener(mActivity,

@@ -51,12 +51,11 @@ public class ConfigurationFetcher {
                     mDone = true;
                     helpers = new ArrayList<>(mHelpers);
                 }
-                final JSONObject result = remoteConfig;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         for (ConfigurationFetcherHelper helper : helpers) {
-                            helper.onRemoteConfiguration(result);
+                            helper.onRemoteConfiguration(remoteConfig);
                         }
                     }
                 });

@@ -121,8 +121,6 @@ public class JavacriptManager {
 	
 	private void startDownloading(String url)
 	{
-        final String downloadUrl = url;
-
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -136,9 +134,9 @@ public class JavacriptManager {
                 }
                 //download javascript
                 HttpConnector httpConnector = new HttpConnector();
-                httpConnector.startDownload(downloadUrl, jsTmpFileDir);
+                httpConnector.startDownload(url, jsTmpFileDir);
                 //unzip
-                String zipName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
+                String zipName = url.substring(url.lastIndexOf("/") + 1);
                 String jsZipFilePath = jsTmpFileDir + "/" + zipName;
                 if(fileUtils.isFileExist(jsZipFilePath)){
                     ZipDecompress zipDecompress = new ZipDecompress(jsZipFilePath, jsTmpFileDir);
@@ -170,8 +168,8 @@ public class JavacriptManager {
                                 if(js != null) {
                                     mState = JsMgrState.PSDK_JS_READY;
                                     mJsCode = js;
-                                    mUrl = downloadUrl;
-                                    mLocalStorage.setString(PSDK_NATIVE_CAMPAIGN_CACHE_URL, downloadUrl);
+                                    mUrl = url;
+                                    mLocalStorage.setString(PSDK_NATIVE_CAMPAIGN_CACHE_URL, url);
                                     Log.d(TAG, "startDownloading: finished successfully");
                                 }
                                 else

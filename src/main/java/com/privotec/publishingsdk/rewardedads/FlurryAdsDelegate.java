@@ -64,7 +64,6 @@ public class FlurryAdsDelegate extends ProvidersDelegate implements FlurryAdInte
         // This method is called when the Interstitial ad fails to request or display an ad.
         if (adErrorType == FlurryAdErrorType.FETCH) {
 
-            final FlurryAdInterstitial currentFlurryAdInterstitial = flurryAdInterstitial;
             mDelegate.adIsNotReady("FlurryAds");
             Log.d(TAG, "Ad is not ready. Will try to fetch ad in again in (about) 30 seconds.");
 
@@ -75,7 +74,7 @@ public class FlurryAdsDelegate extends ProvidersDelegate implements FlurryAdInte
             scheduledExecutorService.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    currentFlurryAdInterstitial.fetchAd();
+                    flurryAdInterstitial.fetchAd();
                 }
             }, 30, TimeUnit.SECONDS);
             // The pending retry still runs; the pool's thread ends afterwards

@@ -146,14 +146,13 @@ public class VungleWrapper {
             } else {
                 mRetryCount++;
                 Log.d(TAG, "Vungle has not been initialized yet, retrying in 1 sec.");
-                final String placementTemp = placement;
                 final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         timer.cancel();
                         Log.d(TAG, "Load error, requesting new interstitial.");
-                        loadAd(placementTemp);
+                        loadAd(placement);
                     }
                 }, 1000);
             }

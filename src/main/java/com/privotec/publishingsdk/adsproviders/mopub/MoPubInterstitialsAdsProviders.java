@@ -48,10 +48,8 @@ public class MoPubInterstitialsAdsProviders implements InterstitialsAdsProviders
                     public void onInitializationFinished() {
                         PersonalInfoManager personalInfoManager = MoPub.getPersonalInformationManager();
 
-                        boolean shouldConsent = false;
-
                         ConsentInstructor consentInstructor = ServiceManager.instance().getConsentInstructor();
-                        shouldConsent = consentInstructor.shouldConsent("mopub");
+                        boolean shouldConsent = consentInstructor.shouldConsent("mopub");
 
                         if (personalInfoManager != null) {
                             if (shouldConsent) {
