@@ -53,7 +53,7 @@ public class NativeCampaignVideoPlayer {
 
 		Display display = mAppInfo.getActivity().getWindowManager().getDefaultDisplay();
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealMetrics(displayMetrics);
 			mDeviceWidth = displayMetrics.widthPixels;
 			mDeviceHeight = displayMetrics.heightPixels;

@@ -2,6 +2,7 @@ package com.privotec.publishingsdk.services;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -41,12 +42,12 @@ public class TTFormWebView {
                 mWebView = new WebView(activity);
                 mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 mWebView.getSettings().setJavaScriptEnabled(true);
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 	mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                 }
-                mWebView.setBackgroundColor(0);
+                mWebView.setBackgroundColor(Color.TRANSPARENT);
                 mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 	mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
                 	mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
                 }
