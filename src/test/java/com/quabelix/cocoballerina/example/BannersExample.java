@@ -5,11 +5,11 @@ import android.view.View;
 import com.inmobi.sdk.InMobiSdk;
 import com.mopub.mobileads.MoPubView;
 
-/** Jobs 12 and 13: the MoPub banner in the game's layout, and InMobi's consent object. */
+/** The MoPub banner in the game's layout, and InMobi's consent object. */
 public class BannersExample {
 
     static void run(GameHost host) throws Exception {
-        GameHost.title("Job 12: banners");
+        GameHost.title("Banners");
         GameHost.waitFor(() -> GameHost.find(host.mActivity.mLayout, MoPubView.class) != null
                 && ((View) GameHost.find(host.mActivity.mLayout, MoPubView.class).getParent()).getVisibility() == View.VISIBLE);
         MoPubView banner = GameHost.find(host.mActivity.mLayout, MoPubView.class);
@@ -24,7 +24,7 @@ public class BannersExample {
         banner.performClick();
         GameHost.waitFor(() -> host.mDelegates.heardSince(from, "bannerTapped()"));
 
-        GameHost.title("Job 13: InMobi, initialised once consent is valid");
+        GameHost.title("InMobi, initialised once consent is valid");
         System.out.println("InMobi account " + InMobiSdk.sAccountId + ", consent object " + InMobiSdk.sConsent);
     }
 }

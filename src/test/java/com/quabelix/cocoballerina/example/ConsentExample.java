@@ -23,11 +23,11 @@ import java.util.regex.Pattern;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the privacy settings page, the consent server's record and the ad providers (the consent form is in the start). */
+/** Consent: the privacy settings page, the consent server's record and the ad providers (the consent form is in the start). */
 public class ConsentExample {
 
     static void run(GameHost host) throws Exception {
-        GameHost.title("Job 7: consent");
+        GameHost.title("Consent");
         ConsentManager consent = ServiceManager.instance().getConsentManager();
         System.out.println("the game's settings button: showPrivacySettings()");
         consent.showPrivacySettings();

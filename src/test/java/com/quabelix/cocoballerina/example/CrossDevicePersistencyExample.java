@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 8: cross-device persistency, synced through the Drive replacement (stubs/). Device A is the game; device B is a
+ * Cross-device persistency, synced through the Drive replacement (stubs/). Device A is the game; device B is a
  * second app instance with storage of its own, signed in with the same account. Devices sync with Drive each minute.
  */
 public class CrossDevicePersistencyExample {
@@ -105,7 +105,7 @@ public class CrossDevicePersistencyExample {
     }
 
     static void run(GameHost host) throws Exception {
-        GameHost.title("Job 8: cross-device persistency");
+        GameHost.title("Cross-device persistency");
         CrossDevicePersistency a = ServiceManager.instance().getCrossDevicePersistency();
         a.setObject("level", 3);
         a.setObject("outfit", "tutu");

@@ -5,7 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start command's example: the game launches, starts the PSDK, and calls each job as its scripts would.
+ * The start command's example: the game launches, starts the PSDK, and calls each plugin and PSDK service as its scripts would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGame {
@@ -15,7 +15,7 @@ public class ExampleGame {
         GameHost host = new GameHost();
         try {
             host.launch(host.sampleConfig());
-            // each job's part of the example, one line a job
+            // the example's parts, one line each
             StartExample.run(host);
             PluginsExample.run(host);
             InterstitialsExample.run(host);

@@ -13,11 +13,11 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 11: interstitials (MoPub, Vungle, IronSource) and the promotion page with Chartboost as its fallback. */
+/** Interstitials (MoPub, Vungle, IronSource) and the promotion page with Chartboost as its fallback. */
 public class InterstitialsExample {
 
     static void run(GameHost host) throws Exception {
-        GameHost.title("Job 11: interstitials and the promotion page");
+        GameHost.title("Interstitials and the promotion page");
         LocationMgrImpl locations = ServiceManager.instance().getLocationMgr();
         // levelEnd: MoPub, sceneChange: Vungle, pauseMenu: IronSource, moreGames: no page is published, so Chartboost
         for (String location : new String[] {"levelEnd", "sceneChange", "pauseMenu", "moreGames"}) {

@@ -16,11 +16,11 @@ import com.privotec.publishingsdk.services.NativeCampaign;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Job 9: the native campaign's videos in the game's locations. */
+/** The native campaign's videos in the game's locations. */
 public class NativeCampaignExample {
 
     static void run(GameHost host) throws Exception {
-        GameHost.title("Job 9: native campaign");
+        GameHost.title("Native campaign");
         System.out.println("script and both videos downloaded and unpacked: " + waitForDownloads(host, "_1.zip"));
         NativeCampaign campaign = ServiceManager.instance().getNativeCampaign();
         int mark = FlurryAgent.sEvents.size();

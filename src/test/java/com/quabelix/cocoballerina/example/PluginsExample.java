@@ -17,13 +17,13 @@ import java.util.Locale;
 
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 to 5: what the game's scripts ask of the permissions plugin and of CocoCommonPlugin. */
+/** What the game's scripts ask of the permissions plugin and of CocoCommonPlugin. */
 public class PluginsExample {
 
     static void run(GameHost host) {
         UnityHostActivity activity = host.mActivity;
 
-        GameHost.title("Job 1: runtime permissions");
+        GameHost.title("Runtime permissions");
         AndroidPermissionsWrapper permissions = new AndroidPermissionsWrapper(activity, host.mDelegates);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         System.out.println("checkSelfPermission(CAMERA) = " + permissions.checkSelfPermission(Manifest.permission.CAMERA));
@@ -37,7 +37,7 @@ public class PluginsExample {
         int[] results = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 
-        GameHost.title("Job 2: share");
+        GameHost.title("Share");
         CocoCommonPlugin plugin = CocoCommonPlugin.instance();
         plugin.initApp();
         plugin.shareContentBySinaWeibo("/sdcard/coco/dance.png", "Coco dances!");
@@ -47,11 +47,11 @@ public class PluginsExample {
         plugin.shareContentByMail("/sdcard/coco/dance.png", "Look at Coco", "Coco learnt a new dance.", "friend@example.com");
         printStarted(activity);
 
-        GameHost.title("Job 3: locale");
+        GameHost.title("Locale");
         System.out.println("getCurrentLanguage() = " + plugin.getCurrentLanguage() + " (device locale " + Locale.getDefault() + ")");
         System.out.println("getCurrentCountryCode() = " + plugin.getCurrentCountryCode());
 
-        GameHost.title("Job 4: Flurry analytics");
+        GameHost.title("Flurry analytics");
         FlurryAgent.sEvents.clear();
         plugin.flurryStartSession("COCO-FLURRY-KEY");
         plugin.onEvent("levelStart");
@@ -65,7 +65,7 @@ public class PluginsExample {
             System.out.println("Flurry received " + event.call() + " " + event.name() + " " + event.params());
         }
 
-        GameHost.title("Job 5: app detection");
+        GameHost.title("App detection");
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.quabelix.cocopony";
         shadowOf(activity.getPackageManager()).installPackage(installed);

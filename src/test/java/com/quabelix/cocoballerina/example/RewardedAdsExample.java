@@ -12,11 +12,11 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10 and 14: rewarded ads as the PSDK starts them from "rewardedAds", then AdMob's mediation drives the MoPub adapter. */
+/** Rewarded ads as the PSDK starts them from "rewardedAds", then AdMob's mediation drives the MoPub adapter. */
 public class RewardedAdsExample {
 
     static void run(GameHost host) throws Exception {
-        GameHost.title("Job 10: rewarded ads");
+        GameHost.title("Rewarded ads");
         GameDelegates game = host.mDelegates;
         // this launch's providers registered at the PSDK's start; Fyber asks for its first ad 10 s after it.
         // (MoPub's SDK, like the others, lives as long as the process: it still holds the ad it loaded at the first launch.)
@@ -32,7 +32,7 @@ public class RewardedAdsExample {
         System.out.println("game calls isAdReady() -> " + ads.isAdReady() + ", showAd() -> " + ads.showAd());
         GameHost.waitFor(() -> game.heardSince(from, "adIsReady(FlurryAds)"));
 
-        GameHost.title("Job 14: AdMob mediation adapter for MoPub rewarded videos");
+        GameHost.title("AdMob mediation adapter for MoPub rewarded videos");
         List<String> heard = new ArrayList<>();
         MediationRewardedVideoAdListener admob = (MediationRewardedVideoAdListener) Proxy.newProxyInstance(
                 RewardedAdsExample.class.getClassLoader(), new Class<?>[] {MediationRewardedVideoAdListener.class}, (proxy, method, args) -> {

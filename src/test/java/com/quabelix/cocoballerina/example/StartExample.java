@@ -2,11 +2,11 @@ package com.quabelix.cocoballerina.example;
 
 import com.privotec.publishingsdk.core.ServiceManager;
 
-/** Jobs 6 and 7: the PSDK's start, as the game's first scene calls it, and the consent form a new player answers. */
+/** The PSDK's start, as the game's first scene calls it, and the consent form a new player answers. */
 public class StartExample {
 
     static void run(GameHost host) throws Exception {
-        GameHost.title("Job 6: PSDK start");
+        GameHost.title("PSDK start");
         ServiceManager psdk = ServiceManager.instance();
         System.out.println("session number " + psdk.getAppLifeCycleMgr().getSessionNumber());
         System.out.println("services created from the configuration: consent " + (psdk.getConsentManager() != null)

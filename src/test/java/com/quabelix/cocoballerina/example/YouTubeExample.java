@@ -9,11 +9,11 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.youtube.YouTubeWebView;
 import com.unity3d.player.UnityPlayer;
 
-/** Job 15: the YouTube view's events reaching Unity through UnityYouTubeDelegate. */
+/** The YouTube view's events reaching Unity through UnityYouTubeDelegate. */
 public class YouTubeExample {
 
     static void run(GameHost host) throws Exception {
-        GameHost.title("Job 15: YouTube view events reach Unity");
+        GameHost.title("YouTube view events reach Unity");
         YouTubeWebView youTube = ServiceManager.instance().getYouTubeWebView();
         System.out.println("the game shows the video cocoBallet1");
         youTube.show("cocoBallet1");
