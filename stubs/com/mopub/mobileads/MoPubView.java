@@ -1,13 +1,16 @@
-// Stand-in for the MoPub SDK's MoPubView (not served by any registry): a plain banner view that loads on request (listener called later on the main looper; without a network it fails with NO_CONNECTION) and reports taps.
+// Stand-in for the MoPub SDK's MoPubView (not served by any registry): a plain banner view that loads on request (listener called later on the main looper; without a network it fails with NO_CONNECTION) and reports taps. In place of the ad's art it shows a solid blue bar with a word.
 package com.mopub.mobileads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 public class MoPubView extends FrameLayout {
 
@@ -32,6 +35,12 @@ public class MoPubView extends FrameLayout {
 
     public MoPubView(Context context) {
         super(context);
+        setBackgroundColor(Color.rgb(0x1f, 0x4e, 0x9c));
+        TextView label = new TextView(context);
+        label.setText("Banner ad");
+        label.setTextColor(Color.WHITE);
+        label.setGravity(Gravity.CENTER);
+        addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

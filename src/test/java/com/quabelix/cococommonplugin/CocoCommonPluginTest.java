@@ -46,6 +46,7 @@ public class CocoCommonPluginTest {
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(SharePage.class.getName(), intent.getComponent().getClassName());
         assertEquals("Coco Ballerina", intent.getStringExtra("notif_title"));
+        assertTrue(intent.getIntExtra("notif_icon", 0) != 0);
         assertEquals("Facebook", intent.getStringExtra("platform"));
         assertEquals("/sdcard/dance.png", intent.getStringExtra("imagePath"));
         assertEquals("Coco dances", intent.getStringExtra("text"));

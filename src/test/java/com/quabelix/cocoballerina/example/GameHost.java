@@ -62,9 +62,11 @@ public class GameHost {
         String install = "privotec://?response=" + URLEncoder.encode("{\"actions\":[{\"type\":\"click\"},"
                 + "{\"type\":\"openurl\",\"url\":\"" + mFileServer.getAddress() + "/track/cocodance\"}]}", "UTF-8");
         String close = "privotec://?response=" + URLEncoder.encode("{\"actions\":[{\"type\":\"close\"}]}", "UTF-8");
-        serve("promotionPage/gameStart.html", null, "<html><body><h1>Coco Dance is out!</h1><a href=\"" + install
+        serve("promotionPage/gameStart.html", null, "<html><body style=\"background:#fff\"><h1>Coco Dance is out!</h1><a href=\"" + install
                 + "\">Install</a> <a href=\"" + close + "\">Close</a></body></html>");
-        serve("youtube/vi/cocoBallet1/hqdefault.jpg", null, "jpeg");
+        File image = new File(mFilesRoot, "youtube/vi/cocoBallet1/hqdefault.jpg");
+        image.getParentFile().mkdirs();
+        Files.copy(Paths.get("src/test/resources/example/hqdefault.jpg"), image.toPath());
     }
 
     /** Serves the text at the path, zipped as the entry when one is named. */
